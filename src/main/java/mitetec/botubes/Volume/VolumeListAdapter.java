@@ -1,0 +1,167 @@
+package mitetec.botubes.Volume;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import mitetec.botubes.R;
+import mitetec.botubes.SoundTouch.SoundTouchController;
+import mitetec.botubes.Utils;
+
+/**
+ * One row per controller in Utils.allControllers. Row position is mapped to a speaker through
+ * Utils.uuids at the same index.
+ */
+public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public Activity activity;
+
+    public VolumeListAdapter(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public int getItemCount() {
+        return Utils.allControllers.size();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new VolumeHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.volume_item,
+                parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        int index = position;
+        // A position past the end of uuids, or a null uuid, returns early. The recycled view then
+        // keeps whatever it showed before.
+        if(index >= Utils.uuids.size())
+            return;
+        String uuid = Utils.uuids.get(index);
+        if(uuid == null)
+            return;
+
+        VolumeHolder volumeHolder = (VolumeHolder) holder;
+        TextView tvVolume = volumeHolder.tvVolume;
+        ImageButton ibVolume = volumeHolder.ibVolume;
+        SeekBar sbVolume = volumeHolder.sbVolume;
+
+        // A missing controller leaves the name text as it was.
+        SoundTouchController stc = Utils.allControllers.get(uuid);
+        if(stc != null){
+            tvVolume.setText(stc.name);
+        }
+
+        Integer volume = Utils.volumes.get(uuid);
+        if(volume == null){
+            // An unknown volume shows as 0, with the slider at the start and the no-volume icon.
+            volume = 0;
+        }
+        sbVolume.setProgress(volume);
+
+        Boolean mute = Utils.mutes.get(uuid);
+        boolean isMute = false;
+        if(mute != null){
+            isMute = mute;
+        }
+        // Icon ranges: 0 is none, 1–21 is low, 22–51 is medium, 52 and up is high, and mute
+        // overrides all of them. For example, 30 shows medium. The two listeners below repeat
+        // these ranges, so keep all three in step.
+        if(isMute){
+            ibVolume.setImageResource(R.mipmap.volume_mute_setting);
+        }else if(volume == 0){
+            ibVolume.setImageResource(R.mipmap.volume_no_setting);
+        }else if(volume < 22){
+            ibVolume.setImageResource(R.mipmap.volume_low_setting);
+        }else if(volume < 52){
+            ibVolume.setImageResource(R.mipmap.volume_medium_setting);
+        }else{
+            ibVolume.setImageResource(R.mipmap.volume_high_setting);
+        }
+
+        ibVolume.setOnClickListener(v -> {
+            (new Thread(() -> {
+                Boolean mutN = Utils.mutes.get(uuid);
+                SoundTouchController stcC = Utils.allControllers.get(uuid);
+                if(stcC != null && mutN != null && stcC.toggleMute()){
+                    Utils.mutes.put(uuid, !mutN);
+                    activity.runOnUiThread(() -> {
+                        // mutN holds the state before the toggle, so false means the speaker is
+                        // now muted.
+                        if(!mutN){
+                            ibVolume.setImageResource(R.mipmap.volume_mute_setting);
+                        }else{
+                            // On unmute with no stored volume, the icon is left unchanged.
+                            Integer volN = Utils.volumes.get(uuid);
+                            if(volN != null){
+                                if(volN == 0){
+                                    ibVolume.setImageResource(R.mipmap.volume_no_setting);
+                                }else if(volN < 22){
+                                    ibVolume.setImageResource(R.mipmap.volume_low_setting);
+                                }else if(volN < 52){
+                                    ibVolume.setImageResource(R.mipmap.volume_medium_setting);
+                                }else{
+                                    ibVolume.setImageResource(R.mipmap.volume_high_setting);
+                                }
+                            }
+                        }
+                    });
+                }
+            })).start();
+        });
+
+        sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                (new Thread(() -> {
+                    SoundTouchController stcC = Utils.allControllers.get(uuid);
+                    if(stcC != null && stcC.setVolume(progress)){
+                        Utils.volumes.put(uuid, progress);
+                    }
+                })).start();
+
+                // The icon follows the new progress right away, without waiting for the device
+                // call to finish.
+                Boolean mutN = Utils.mutes.get(uuid);
+                boolean isMuted = false;
+                if(mutN != null){
+                    isMuted = mutN;
+                }
+                if(isMuted){
+                    ibVolume.setImageResource(R.mipmap.volume_mute_setting);
+                }else if(progress == 0){
+                    ibVolume.setImageResource(R.mipmap.volume_no_setting);
+                }else if(progress < 22){
+                    ibVolume.setImageResource(R.mipmap.volume_low_setting);
+                }else if(progress < 52){
+                    ibVolume.setImageResource(R.mipmap.volume_medium_setting);
+                }else{
+                    ibVolume.setImageResource(R.mipmap.volume_high_setting);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 0;
+    }
+}
