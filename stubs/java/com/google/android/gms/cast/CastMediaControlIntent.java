@@ -1,0 +1,14 @@
+// Stand-in for the Cast SDK's CastMediaControlIntent: the media route control category of a receiver application.
+package com.google.android.gms.cast;
+
+public final class CastMediaControlIntent {
+    public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "CC1AD845";
+    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+
+    private CastMediaControlIntent() {
+    }
+
+    public static String categoryForCast(String applicationId) {
+        return CATEGORY_CAST + "/" + applicationId;
+    }
+}
