@@ -234,8 +234,8 @@ public class App extends Application {
         // Android does not call onTerminate on production devices, so this cleanup cannot be
         // relied on there.
         super.onTerminate();
-        Utils.server.stop();
-        Utils.remoteMediaClient.stop();
+        if (Utils.server != null) Utils.server.stop();
+        if (Utils.remoteMediaClient != null) Utils.remoteMediaClient.stop();
         // Pausing the current speaker runs on its own thread, not the calling one.
         new Thread(() -> {
             if (Utils.curUUID != null) {

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import mitetec.botubes.Model.YouTube;
 import mitetec.botubes.SoundTouch.SoundTouchUpnpService;
+import mitetec.botubes.Utils;
 import stubs.billing.BillingServiceStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,9 @@ public final class Host {
     public static void setUp(boolean wifi) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e1f0c0ffee12345");
+        // Robolectric creates the app before the host can give the id, which a phone has from the
+        // start: the app reads it again here as it does at its start.
+        Utils.uniDevId = Utils.getUniDevId(RuntimeEnvironment.getApplication());
         pointAtStandIns();
         network(wifi);
         bindServices();
