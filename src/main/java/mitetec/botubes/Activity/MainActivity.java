@@ -118,7 +118,6 @@ public class MainActivity extends AppCompatActivity {
             new Thread(() -> {
                 SoundTouchController controller = speaker();
                 if (controller == null) return;
-                System.out.println("SCRATCH catch " + controller.getPlaybackStatus());
                 if (controller.getPlaybackStatus().equals("PLAYING")) {
                     controller.cancelPauseAudio();
                     runOnUiThread(MainActivity.this::resumeVideo);
@@ -437,15 +436,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The speaker was sent to whole seconds of playerPosition; the video starts there,
-     * Utils.videoDelay later.
+     * Utils.videoDelay later. For the cast this ends the sync, so the coming PLAYING is not
+     * taken for a first one even after the PAUSED that follows a connection cleared castReady.
      */
     private void resumeVideo() {
         long position = Math.max(0, playerPosition / 1000 * 1000 - (long) (Utils.videoDelay * 1000));
-        System.out.println("SCRATCH resume " + position + " local=" + local() + " state=" + (Utils.remoteMediaClient == null ? -9 : Utils.remoteMediaClient.getPlayerState()));
         if (local()) {
             Utils.player.seekTo(position);
             Utils.player.start(false);
         } else if (Utils.remoteMediaClient != null) {
+            Utils.castReady = true;
             Utils.remoteMediaClient.seek(position);
             Utils.remoteMediaClient.play();
         }
