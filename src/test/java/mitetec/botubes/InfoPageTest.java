@@ -26,8 +26,6 @@ public class InfoPageTest extends AppHarness {
         waitFor("billing starts", () -> main.findViewById(R.id.price_load).getVisibility() == View.GONE
                 && !text(page, R.id.activate_price).isEmpty(), 10000);
         Host.pump(300);
-        System.out.println("H57 version=" + text(page, R.id.app_version) + " price=" + text(page, R.id.activate_price)
-                + " rows=" + rows(main.findViewById(R.id.options_list)));
         assertEquals(Utils.appVer, text(page, R.id.app_version));
         RecyclerView options = main.findViewById(R.id.options_list);
         assertEquals(Arrays.asList(Utils.allOptions), rows(options));

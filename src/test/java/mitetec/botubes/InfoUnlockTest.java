@@ -1,32 +1,41 @@
 package mitetec.botubes;
 
-import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import stubs.host.Host;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-public class InfoUnlockTest extends AppHarness {
+/** Issue 7, job 2: Unlock asks the billing stand-in for the purchase; the app stays unpaid. */
+public class InfoUnlockTest extends UiHarness {
 
     @Test
-    public void unlock() {
+    public void unlockRunsThePurchaseAndStaysUnpaid() {
         start();
-        click(main, R.id.nav_info);
+        page(R.id.nav_info);
         View page = main.findViewById(R.id.info_scoll);
         waitFor("billing starts", () -> main.findViewById(R.id.price_load).getVisibility() == View.GONE, 10000);
-        click(main, R.id.activate);
-        Host.pump(1000);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("H57 dialog=" + d + " " + (d == null ? "" : texts(d.getWindow().getDecorView())) + " toast=" + ShadowToast.getTextOfLatestToast()
-          + " started=" + shadowOf(main).peekNextStartedActivityForResult() + " activated=" + Utils.activated + " price=" + text(page, R.id.activate_price)
-          + " enabled=" + main.findViewById(R.id.activate).isEnabled());
-        click(main, R.id.restore);
-        Host.pump(500);
-        System.out.println("H57 restore toast=" + ShadowToast.getTextOfLatestToast());
+        tap(main.findViewById(R.id.activate));
+        // The purchase was asked for (anjlab keeps its payload), and the stand-in's Play refused it.
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getAll().values().stream()
+                .anyMatch(v -> String.valueOf(v).startsWith("inapp:mitetec.botubes.functions:")));
+        assertEquals("the code gives no dialog for a refused purchase", null, ShadowDialog.getLatestDialog());
+        assertFalse(Utils.activated);
+        assertFalse(Utils.sharedPref.getBoolean(main.getString(R.string.key_activated), true));
+        assertTrue(main.findViewById(R.id.activate).isEnabled());
+        assertEquals("$2.99", text(page, R.id.activate_price));
+
+        // Unpaid, a video plays only on the trial.
+        page(R.id.nav_search);
+        RecyclerView list = main.findViewById(R.id.search_list);
+        waitFor("search results", () -> list.getChildCount() > 0, 15000);
+        tap(list.getChildAt(0).findViewById(R.id.video_item_select));
+        waitForDialog("Please enjoy 2-day free trial", 3000);
     }
 }

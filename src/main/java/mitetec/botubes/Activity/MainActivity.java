@@ -87,6 +87,8 @@ public class MainActivity extends AppCompatActivity {
     private RecyclerView rvDetail;
     private LinearLayoutManager detailLayoutManager;
     private DetailListAdapter detailListAdapter;
+    // One Settings page for the activity, so its sleep timer is the one the picker shows.
+    private SettingsFragment settingsPage;
 
     CastSession mCastSession;
     private MainActivity$11 sessionManagerListener;
@@ -126,6 +128,10 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    final Runnable mStartVideo = () -> {
+        if (local()) Utils.player.start(false);
+    };
+
     // Every 10 s while playing: a speaker paused or stopped before the end pauses the video too.
     final Runnable mCheckSoundTouchStatus = new Runnable() {
         @Override
@@ -137,8 +143,11 @@ public class MainActivity extends AppCompatActivity {
                 if ((status.equals("PAUSED") || status.equals("STOPPED") || status.equals("IDLE"))
                         && playerDuration - playerPosition > 3000) {
                     runOnUiThread(() -> {
-                        if (local()) Utils.player.pause();
-                        else if (Utils.remoteMediaClient != null) Utils.remoteMediaClient.pause();
+                        // pausedUI also covers a video stopped by the sleep timer, which pause skips.
+                        if (local()) {
+                            Utils.player.pause();
+                            pausedUI();
+                        } else if (Utils.remoteMediaClient != null) Utils.remoteMediaClient.pause();
                     });
                 } else hCheckSoundTouchStatus.postDelayed(this, 10 * 1000);
             }).start();
@@ -293,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
     public void openPage(View v) {
         int id = v.getId();
         Fragment page = id == R.id.nav_library ? LibraryFragment.newInstance()
-                : id == R.id.nav_settings ? SettingsFragment.newInstance()
+                : id == R.id.nav_settings ? (settingsPage == null ? settingsPage = SettingsFragment.newInstance() : settingsPage)
                 : id == R.id.nav_info ? InfoFragment.newInstance() : SearchFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, page).commit();
         if (lYouTube.getVisibility() == View.VISIBLE) setPanel(true);
@@ -440,10 +449,12 @@ public class MainActivity extends AppCompatActivity {
      * taken for a first one even after the PAUSED that follows a connection cleared castReady.
      */
     private void resumeVideo() {
-        long position = Math.max(0, playerPosition / 1000 * 1000 - (long) (Utils.videoDelay * 1000));
+        long ahead = playerPosition / 1000 * 1000 - (long) (Utils.videoDelay * 1000);
+        long position = Math.max(0, ahead);
         if (local()) {
             Utils.player.seekTo(position);
-            Utils.player.start(false);
+            // Near a video's start the delay is kept by waiting before the video starts.
+            hCatchSoundTouchPlay.postDelayed(mStartVideo, position - ahead);
         } else if (Utils.remoteMediaClient != null) {
             Utils.castReady = true;
             Utils.remoteMediaClient.seek(position);
@@ -495,6 +506,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void stopHandlers() {
         hCatchSoundTouchPlay.removeCallbacks(mCatchSoundTouchPlay);
+        hCatchSoundTouchPlay.removeCallbacks(mStartVideo);
         hCheckSoundTouchStatus.removeCallbacks(mCheckSoundTouchStatus);
         hSwitchStream.removeCallbacks(mSwitchStream);
         hUpdateFromCast.removeCallbacks(mUpdateFromCast);
@@ -542,9 +554,9 @@ public class MainActivity extends AppCompatActivity {
         hCheckSoundTouchStatus.removeCallbacks(mCheckSoundTouchStatus);
         hCheckSoundTouchStatus.postDelayed(mCheckSoundTouchStatus, 10 * 1000);
         Utils.resyncTVShown = tip(Utils.resyncTVShown, R.string.key_resync_tip, "If the sound drifts from the video, tap the resync button");
+        ibBackward.setVisibility(Utils.enableAdvancedSync ? View.VISIBLE : View.INVISIBLE);
+        ibForward.setVisibility(Utils.enableAdvancedSync ? View.VISIBLE : View.INVISIBLE);
         if (Utils.enableAdvancedSync) {
-            ibBackward.setVisibility(View.VISIBLE);
-            ibForward.setVisibility(View.VISIBLE);
             Utils.advancedSyncTVShown = tip(Utils.advancedSyncTVShown, R.string.key_advanced_sync_tip, "The arrows beside play move the video 0.1s back or forward against the sound");
         }
     }

@@ -222,6 +222,7 @@ public class SettingsFragment extends Fragment {
         npSleepTimber.setMaxValue(120);
         npSleepTimber.setDisplayedValues(Utils.sleepTimes);
         npSleepTimber.setWrapSelectorWheel(false);
+        npSleepTimber.setValue(Utils.sleepTime);
         npSleepTimber.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // Any change cancels the running timer first, so at most one Timer is active. A new
             // one starts below only when the new value is above 0.

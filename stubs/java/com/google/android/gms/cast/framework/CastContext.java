@@ -17,6 +17,8 @@ public class CastContext {
 
     private final SessionManager sessionManager;
     private final MediaRouteProvider receiverProvider;
+    // MediaRouter keeps its per-context routers weakly: held here, so the callback is not lost.
+    private final MediaRouter router;
 
     private final MediaRouter.Callback routerCallback = new MediaRouter.Callback() {
         @Override
@@ -38,7 +40,7 @@ public class CastContext {
         String category = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
         sessionManager = new SessionManager(context);
         receiverProvider = new ReceiverProvider(context, category);
-        MediaRouter router = MediaRouter.getInstance(context);
+        router = MediaRouter.getInstance(context);
         router.addProvider(receiverProvider);
         router.addCallback(new MediaRouteSelector.Builder().addControlCategory(category).build(), routerCallback);
     }

@@ -78,6 +78,7 @@ public class RemoteMediaClient {
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 int code = connection.getResponseCode();
