@@ -32,7 +32,7 @@ public class CastControlTest extends CastHarness {
         click(main, R.id.player_play);
         waitInSync("resumed");
 
-        drag(0.3);
+        seekBarTap(0.3f);
         waitInSync("seeked");
         assertTrue("seek to 6 s: " + receiverPosition(), Math.abs(receiverPosition() - 7000) < 1500);
 

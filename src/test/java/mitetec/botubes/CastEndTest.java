@@ -23,14 +23,14 @@ public class CastEndTest extends CastHarness {
         waitFor("video plays", () -> Utils.player.isPlaying(), 30000);
         pickReceiver();
         waitInSync("cast");
-        drag(0.9);
+        seekBarTap(0.9f);
         waitFor("a related video", () -> !Utils.curVideo.mediaId.equals("tRd8oSJ_lNz"), 30000);
         String id = Utils.curVideo.mediaId;
         waitInSync("related video cast");
         assertTrue(Utils.remoteMediaClient.getMediaInfo().getContentId().endsWith(id + ".mp4"));
         assertTrue(speaker(SPEAKER).getString("uri").contains(id));
 
-        // Its sound was made before and kept, so only the receiver meets the missing media.
+        // The broken video's sound file is in place (as if made earlier), so its missing media fails on the receiver, not in FFmpeg.
         for (File audio : Utils.audioDir.listFiles((dir, name) -> name.startsWith(id + ".")))
             Files.copy(audio.toPath(), new File(Utils.audioDir, audio.getName().replace(id, "Y2yP-PTZSjQ")).toPath());
         open("Wi-Fi Speaker Groups How To");

@@ -1,15 +1,11 @@
 package mitetec.botubes;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,34 +22,21 @@ import stubs.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Search, taps on lists, the seek bar and the cast button, as a user does them, with the receiver and the speaker compared. */
-public abstract class CastHarness extends AppHarness {
-    protected static final String SPEAKER = "127.0.0.2";
+/** The cast button and its dialogs as a user works them, with the receiver and the speaker compared. */
+public abstract class CastHarness extends PlayerHarness {
 
-    /** Searches title and taps it in the results (a video plays, a playlist opens); the trial notice is accepted. */
+    /** Searches title and taps it after a touch on the list (which sets the list mode); the trial notice is accepted. */
     protected void open(String title) {
-        Toolbar toolbar = main.findViewById(R.id.search_toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(title, true);
-        tap(main.findViewById(R.id.search_list), title);
+        search(title);
+        pick(main.findViewById(R.id.search_list), title);
     }
 
-    /** Touches list (its touch sets the list mode) and taps the row showing title. */
-    protected void tap(RecyclerView list, String title) {
-        waitFor("row " + title, () -> row(list, title) != null, 10000);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        View row = row(list, title);
-        View select = row.findViewById(R.id.video_item_select);
-        (select != null ? select : row.findViewById(R.id.playlist_item_select)).performClick();
-        Host.pump(300);
+    protected static void pick(RecyclerView list, String title) {
+        touch(list, MotionEvent.ACTION_DOWN, 1);
+        touch(list, MotionEvent.ACTION_CANCEL, 1);
+        tap(list, title);
+        Host.pump(100);
         if (dialog("free trial") != null) ok("free trial");
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
-        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -77,21 +60,12 @@ public abstract class CastHarness extends AppHarness {
     /** Taps the cast button and picks the receiver that the chooser lists. */
     protected void pickReceiver() {
         castButton().performClick();
-        waitFor("the chooser lists the receiver", () -> find(dialogView(), TextView.class, "Living Room TV") != null, 3000);
+        waitFor("the chooser lists the receiver", () -> ShadowDialog.getLatestDialog() != null
+                && find(dialogView(), TextView.class, "Living Room TV") != null, 3000);
         ListView routes = find(dialogView(), ListView.class, null);
         for (int i = 0; i < routes.getChildCount(); i++)
             if (texts(routes.getChildAt(i)).contains("Living Room TV")) routes.performItemClick(routes.getChildAt(i), i, i);
         Host.pump(300);
-    }
-
-    /** Drags the seek bar to fraction of its length. */
-    protected void drag(double fraction) {
-        SeekBar bar = main.findViewById(R.id.player_progress);
-        float x = (float) (bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()));
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
-        Host.pump(200);
     }
 
     protected long receiverPosition() {
@@ -110,17 +84,13 @@ public abstract class CastHarness extends AppHarness {
         assertTrue(what + ": speaker - receiver " + offset + " ms", Math.abs(offset) < 1000);
     }
 
-    /** Polls the speaker in the background from now on and keeps each change of its play status. */
+    /** Polls the speaker in the background until its play status has changed twice; gives the statuses seen. */
     protected List<String> watchSpeaker() {
         List<String> changes = new CopyOnWriteArrayList<>();
         new Thread(() -> {
-            try {
-                while (true) {
-                    String status = speaker(SPEAKER).optString("playStatus");
-                    if (changes.isEmpty() || !changes.get(changes.size() - 1).equals(status)) changes.add(status);
-                }
-            } catch (AssertionError stopped) {
-                // the speaker stand-in has stopped with the test
+            while (changes.size() < 3) {
+                String status = speaker(SPEAKER).optString("playStatus");
+                if (changes.isEmpty() || !changes.get(changes.size() - 1).equals(status)) changes.add(status);
             }
         }).start();
         return changes;

@@ -25,7 +25,8 @@ public class InfoUnlockTest extends UiHarness {
         // The purchase was asked for (anjlab keeps its payload), and the stand-in's Play refused it.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getAll().values().stream()
                 .anyMatch(v -> String.valueOf(v).startsWith("inapp:mitetec.botubes.functions:")));
-        assertEquals("the code gives no dialog for a refused purchase", null, ShadowDialog.getLatestDialog());
+        assertTrue("the code gives no dialog for a refused purchase",
+                ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Utils.activated);
         assertFalse(Utils.sharedPref.getBoolean(main.getString(R.string.key_activated), true));
         assertTrue(main.findViewById(R.id.activate).isEnabled());

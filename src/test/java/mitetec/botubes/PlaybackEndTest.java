@@ -2,8 +2,10 @@ package mitetec.botubes;
 
 import org.junit.Test;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 4, job 4: at the end RepeatOne replays the video; then autoplay plays a related video. */
@@ -12,6 +14,8 @@ public class PlaybackEndTest extends PlayerHarness {
     @Test
     public void repeatsOneThenAutoplaysRelated() {
         play("Retro Synth Intro");
+        waitFor("related videos", () -> Utils.detailList.size() > 0, 10000);
+        List<String> related = Utils.detailList.stream().map(m -> m.mediaId).collect(Collectors.toList());
         click(main, R.id.player_order);
         assertEquals(Utils.PlayOrder.RepeatOne, Utils.selPlayOrder);
         waitFor("near the end", () -> Utils.player.getCurrentPosition() > 17000, 30000);
@@ -25,7 +29,7 @@ public class PlaybackEndTest extends PlayerHarness {
         String id = Utils.curVideo.mediaId;
         waitPlaying();
         assertTrue(speaker(SPEAKER).optString("uri").contains(id));
-        assertNotEquals("tRd8oSJ_lNz", id);
+        assertTrue(related.contains(id));
         assertInSync();
     }
 }

@@ -1,9 +1,7 @@
 package mitetec.botubes;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,18 +40,10 @@ public class PlaybackPlaylistTest extends PlayerHarness {
         assertInSync();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.player_next).getVisibility());
 
-        SeekBar bar = main.findViewById(R.id.player_progress);
-        float x = bar.getWidth() - bar.getPaddingRight() - 2;
-        touch(bar, MotionEvent.ACTION_DOWN, x);
-        touch(bar, MotionEvent.ACTION_UP, x);
-        waitFor("video ends", () -> !Utils.player.isPlaying() && Utils.player.getCurrentPosition() > 0 && !Utils.player.isPrepared(), 60000);
+        seekBarTap(0.99f);
+        waitFor("video ends", () -> !Utils.player.isPrepared(), 60000);
         Host.pump(3000);
         assertEquals("zYTFQy6k1qJ", Utils.curVideo.mediaId);
         assertFalse(Utils.player.isPlaying());
-    }
-
-    static void touch(View view, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
     }
 }

@@ -1,6 +1,9 @@
 package mitetec.botubes;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -52,6 +55,19 @@ public abstract class PlayerHarness extends AppHarness {
     protected static void waitPlaying() {
         waitFor("video and speaker play", () -> Utils.player.isPlaying()
                 && speaker(SPEAKER).optString("playStatus").equals("PLAY_STATE"), 60000);
+    }
+
+    /** A tap on the seek bar at fraction of its length. */
+    protected void seekBarTap(float fraction) {
+        SeekBar bar = main.findViewById(R.id.player_progress);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        touch(bar, MotionEvent.ACTION_DOWN, x);
+        touch(bar, MotionEvent.ACTION_UP, x);
+    }
+
+    protected static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
     }
 
     /** The speaker's position is within a second of the video's. */

@@ -51,7 +51,9 @@ public abstract class SettingsHarness extends AppHarness {
         return view.findViewHolderForAdapterPosition(Utils.uuids.indexOf(uuid(ip))).itemView;
     }
 
+    /** Clicks once the looper's clock has caught up with time spent in earlier work, then runs what follows. */
     protected void tap(View view) {
+        Host.pump(20);
         view.performClick();
         Host.pump(300);
     }

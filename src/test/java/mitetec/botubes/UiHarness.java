@@ -97,7 +97,7 @@ abstract class UiHarness extends AppHarness {
         return list;
     }
 
-    /** The consent dialog's Yes, then Android's permission dialog answered with grant. */
+    /** The consent dialog's Yes, then Android's permission dialog, granted or denied. */
     void answerStorage(boolean grant) {
         waitForDialog(CONSENT, 5000);
         ok(CONSENT);

@@ -478,6 +478,9 @@ public class MainActivity extends AppCompatActivity {
             Utils.player.togglePlay(false);
             Utils.player.seekTo(position);
             startSpeaker();
+        } else if (lastCastPlayerState == MediaStatus.PLAYER_STATE_IDLE) {
+            // A receiver that ended or stopped ignores seeks: the video is loaded there again.
+            loadCastVideo(Utils.curVideo, position);
         } else {
             Utils.castReady = false;
             lastCastPlayerState = -1;

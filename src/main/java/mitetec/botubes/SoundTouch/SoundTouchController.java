@@ -422,7 +422,7 @@ public class SoundTouchController {
 
                 public void run() {
 
-                    if (!started && checkSource().equals("UPNP")) {
+                    if (checkSource().equals("UPNP") && !started) {
 
                         if (hPauseAudio != null) {
 
