@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 2: a playlist's videos, playing in its order, rename, delete a video, delete it. */
+/** Issue 5, job 2: a playlist's videos, playing in its order, rename, then delete a video in the same dialog, delete it. */
 public class LibraryPlaylistTest extends UiHarness {
 
     @Test
@@ -51,16 +51,16 @@ public class LibraryPlaylistTest extends UiHarness {
         videos = shown("BoTubes_Playlist_Videos_Fragment");
         RecyclerView list2 = in(videos, R.id.botubes_playlist_videos_list);
         waitFor("the playlist's videos", () -> list2.getChildCount() == 3, 10000);
-        tap(in(videos, R.id.botubes_playlist_videos_edit_button));
-        tapRow(list2, "Crackling Campfire", R.id.video_item_delete);
-        assertEquals("Video deleted", toast());
-        assertEquals(Arrays.asList("tRd8oSJ_lNz", "aEsSuFfGuL8"), Utils.btPlaylists.get("Shorts"));
-        assertEquals(2, list2.getChildCount());
-
         tap(in(videos, R.id.botubes_playlist_videos_rename_button));
         type(shown("Rename_Fragment"), R.id.rename_name, "Short ones", R.id.rename_ok);
         assertEquals("Renamed", toast());
         assertEquals("Short ones", ((TextView) in(videos, R.id.botubes_playlist_videos_title)).getText().toString());
+
+        tap(in(videos, R.id.botubes_playlist_videos_edit_button));
+        tapRow(list2, "Crackling Campfire", R.id.video_item_delete);
+        assertEquals("Video deleted", toast());
+        assertEquals(Arrays.asList("tRd8oSJ_lNz", "aEsSuFfGuL8"), Utils.btPlaylists.get("Short ones"));
+        assertEquals(2, list2.getChildCount());
         tap(in(videos, R.id.botubes_playlist_videos_close_button));
         assertEquals(Collections.singletonList("Short ones"), rows(playlists));
 

@@ -77,7 +77,7 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
 
         itemListLayoutManager = new LinearLayoutManager(getContext());
         // The adapter is built here with the playlist name, so btPlaylistName has to be assigned
-        // before onCreate runs; a later change does not reach the adapter.
+        // before onCreate runs; a rename reaches the adapter through onActivityResult.
         videosListAdapter = new VideosListAdapter((MainActivity) getActivity(), btPlaylistName);
     }
 
@@ -215,6 +215,7 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
         if(requestCode == 52)
         {
             btPlaylistName = data.getStringExtra("Playlist_Name");
+            videosListAdapter.titleOrId = btPlaylistName;
             tvVideos.setText(btPlaylistName);
         }
     }

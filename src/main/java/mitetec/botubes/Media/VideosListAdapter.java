@@ -31,7 +31,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private MainActivity activity;
     private final MediaBuilder mbMediaBuilder;
     private List<Media> videosList;
-    private String titleOrId;
+    public String titleOrId;
     private boolean bShowEdit = false;
 
 
