@@ -11,6 +11,7 @@ import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Issue 2, job 2: no speaker; the hints move on with "again" and "to search" opens Search. */
 public class DiscoveryNoSpeakerTest extends AppHarness {
@@ -42,5 +43,12 @@ public class DiscoveryNoSpeakerTest extends AppHarness {
         waitForHint(R.string.discovery_note_router, true);
         click(discovery, R.id.discovery_to_search);
         assertNotNull(Host.follow(discovery, MainActivity.class, 5000));
+
+        // A device that answers nothing gives no controller; the main screen opens all the same.
+        Utils.discoveredIPs.add("127.0.0.9");
+        discovery = Robolectric.buildActivity(DiscoveryActivity.class).create().get();
+        discovery.discoverAgain(null);
+        assertNotNull(Host.follow(discovery, MainActivity.class, 20000));
+        assertTrue(Utils.allControllers.isEmpty());
     }
 }

@@ -4,6 +4,10 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import mitetec.botubes.Activity.MainActivity;
+import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,5 +42,19 @@ public class SettingsSleepTimerTest extends SettingsHarness {
         assertEquals(0, Utils.sleepTime);
         ImageButton button = main.findViewById(R.id.player_play);
         waitFor("play shows again", () -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.mipmap.play, 12000);
+
+        // A timer set on this screen is stopped by a change on a new main screen's page: one timer counts.
+        turn(shown, 1);
+        waitForDialog("Set sleep timer?", 2000);
+        ok("Set sleep timer?");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.nav_settings);
+        NumberPicker renewed = main.findViewById(R.id.sleep_timer_time);
+        assertEquals(1, renewed.getValue());
+        turn(renewed, 2);
+        waitFor("a minute passes once", () -> renewed.getValue() == 1, 65000);
+        Host.pump(8000);
+        assertEquals(1, Utils.sleepTime);
+        assertEquals(1, renewed.getValue());
     }
 }

@@ -70,6 +70,9 @@ public class DiscoveryActivity extends Activity {
 
     Disposable networkConnectivitySubscription = null;
 
+    /** The pending 5 s judgement of the search; onDestroy cancels it. */
+    private TimerTask judgeTask = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,7 +97,7 @@ public class DiscoveryActivity extends Activity {
         // returning to this screen does not search twice.
         if (!Utils.discovering && Utils.discoveredIPs.isEmpty()) {
             // Every emission reporting connected Wi-Fi starts another discovery and another 5 s
-            // timer until the first timer disposes this subscription.
+            // timer, which replaces the pending one, until a timer disposes this subscription.
             networkConnectivitySubscription = ReactiveNetwork.observeNetworkConnectivity(this.getApplicationContext())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -147,7 +150,8 @@ public class DiscoveryActivity extends Activity {
                                         // Android Wi-Fi drops inbound multicast unless a multicast
                                         // lock is held, and ZeroConf replies and UPnP
                                         // announcements both arrive by multicast.
-                                        lock = wm.createMulticastLock(getClass().getSimpleName());
+                                        if (lock == null)
+                                            lock = wm.createMulticastLock(getClass().getSimpleName());
                                         // The lock is not reference-counted, so the second acquire
                                         // in discoverAgain does not stack, and the one release in
                                         // safelyUnsubscribe lets it go.
@@ -160,8 +164,11 @@ public class DiscoveryActivity extends Activity {
 
                                     // Discovery runs for 5000 ms, then stops and the results are
                                     // judged. The task runs on the Timer's own thread, so view
-                                    // changes go through runOnUiThread.
-                                    new Timer().schedule(new TimerTask() {
+                                    // changes go through runOnUiThread. A later Wi-Fi report
+                                    // replaces a pending judgement, so the search is judged once.
+                                    if (judgeTask != null)
+                                        judgeTask.cancel();
+                                    new Timer().schedule(judgeTask = new TimerTask() {
                                         @Override
                                         public void run() {
                                             // All discovery is stopped before discoveredIPs is
@@ -224,8 +231,11 @@ public class DiscoveryActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops any discovery still running if the screen goes away before the timer fires.
+        // Stops any discovery still running if the screen goes away before the timer fires. The
+        // timer is cancelled and what it found is forgotten, so a new instance searches afresh.
         safelyUnsubscribe(networkConnectivitySubscription);
+        if (judgeTask != null && judgeTask.cancel())
+            Utils.discoveredIPs.clear();
         super.onDestroy();
     }
 
@@ -256,7 +266,7 @@ public class DiscoveryActivity extends Activity {
 
         startUpnpDiscovery();
 
-        new Timer().schedule(new TimerTask() {
+        new Timer().schedule(judgeTask = new TimerTask() {
             @Override
             public void run() {
                 // The subscription is normally already disposed here. The call still stops
@@ -505,8 +515,8 @@ public class DiscoveryActivity extends Activity {
                         }
                     } else {
                         // With no usable saved device, the first key in iteration order becomes
-                        // current, and any grouping is dropped.
-                        Utils.curUUID = Utils.allControllers.keySet().iterator().next();
+                        // current (none when no controller was built), and any grouping is dropped.
+                        Utils.curUUID = Utils.allControllers.isEmpty() ? null : Utils.allControllers.keySet().iterator().next();
                         if (Utils.curUUID != null) {
                             editor.putString(getString(R.string.key_cur_uuid), Utils.curUUID);
                             editor.apply();

@@ -10,6 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import mitetec.botubes.R;
 import mitetec.botubes.SoundTouch.SoundTouchController;
 import mitetec.botubes.Utils;
@@ -20,6 +23,8 @@ import mitetec.botubes.Utils;
  */
 public class BassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Activity activity;
+    /** Bass calls run one at a time in the order of the steps, so a drag ends on its last step. */
+    private static final Executor bassCalls = Executors.newSingleThreadExecutor();
 
     @Override
     public int getItemCount() {
@@ -44,10 +49,14 @@ public class BassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             BassHolder bassHolder = (BassHolder)holder;
             final TextView tvBass = bassHolder.tvBass;
             SeekBar sbBass = bassHolder.sbBass;
+            // A recycled holder drops the listener of the row it showed before, so the progress
+            // set below reaches no controller.
+            sbBass.setOnSeekBarChangeListener(null);
             // Unsupported controllers get a disabled bar fixed at progress 9, which stands for
             // bass level 0.
             if (controller.bassAvailable) {
                 tvBass.setText(controller.name);
+                sbBass.setEnabled(true);
                 Integer bass = Utils.basses.get(uuid);
                 if (bass == null) bass = 0;
                 // Seek bar progress is the bass level shifted up by 9
@@ -59,14 +68,14 @@ public class BassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Runs for every progress change, whether or not it came from the user.
                         // Progress 4 sends -5 and progress 9 sends 0. Utils.basses is updated only
                         // when setBass reports success.
-                        new Thread(() -> {
-                            // The controller is read again by uuid inside the thread rather than
+                        bassCalls.execute(() -> {
+                            // The controller is read again by uuid inside the call rather than
                             // reusing the one captured at bind.
                             SoundTouchController controller = Utils.allControllers.get(uuid);
                             if (controller != null && controller.setBass(progress - 9)) {
                                 Utils.basses.put(uuid, progress - 9);
                             }
-                        }).start();
+                        });
                     }
 
                     @Override

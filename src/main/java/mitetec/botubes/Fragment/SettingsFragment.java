@@ -60,10 +60,14 @@ public class SettingsFragment extends Fragment {
 
     private NestedScrollView scrollView = null;
 
-    private NumberPicker npSleepTimber = null;
+    /**
+     * The sleep timer and the picker it moves are shared by every instance of this page, so a new
+     * instance shows the running timer's ticks and a change on it stops that timer.
+     */
+    private static NumberPicker npSleepTimber = null;
 
-    private Timer tUpdate = null;
-    private TimerTask ttUpdate = null;
+    private static Timer tUpdate = null;
+    private static TimerTask ttUpdate = null;
     /**
      * A Handler built without a Looper binds to the thread that constructs the fragment. Timer
      * ticks post through it.

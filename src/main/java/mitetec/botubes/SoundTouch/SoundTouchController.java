@@ -371,6 +371,7 @@ public class SoundTouchController {
 
             if (hPauseAudio != null) {
 
+                pollChain++;
                 hPauseAudio.removeCallbacks(mPauseAudio);
                 hPauseAudio.post(mPauseAudio);
             }
@@ -395,6 +396,7 @@ public class SoundTouchController {
 
     public void pauseAudio() {
 
+        pollChain++;
         if (hPauseAudio != null) {
 
             hPauseAudio.removeCallbacks(mPauseAudio);
@@ -411,18 +413,28 @@ public class SoundTouchController {
      */
     private Handler hPauseAudio = new Handler(Looper.getMainLooper());
 
+    /**
+     * Rises on every initialize, pauseAudio and cancelPauseAudio, so a poll still checking the
+     * source when one of them runs ends its chain instead of pausing or posting again.
+     */
+    private volatile int pollChain = 0;
+
     // Polls every 500 ms until the device switches to the UPNP source, then pauses it unless a seek has started playback
     private final Runnable mPauseAudio = new Runnable() {
         @Override
         public void run() {
 
+            final int chain = pollChain;
             // Each poll does network I/O, so it runs on a new thread rather than on the main
             // looper.
             new Thread() {
 
                 public void run() {
 
-                    if (checkSource().equals("UPNP") && !started) {
+                    boolean upnp = checkSource().equals("UPNP");
+                    if (chain != pollChain)
+                        return;
+                    if (upnp && !started) {
 
                         if (hPauseAudio != null) {
 
@@ -434,7 +446,7 @@ public class SoundTouchController {
                     } else {
 
                         // Also reached while started is true, so after a seek the poll keeps
-                        // repeating every 500 ms until pauseAudio or cancelPauseAudio removes it.
+                        // repeating every 500 ms until pauseAudio or cancelPauseAudio ends it.
                         hPauseAudio.postDelayed(mPauseAudio, 500);
                     }
 
@@ -600,6 +612,7 @@ public class SoundTouchController {
 
     public void cancelPauseAudio() {
 
+        pollChain++;
         if (hPauseAudio != null) {
 
             hPauseAudio.removeCallbacks(mPauseAudio);

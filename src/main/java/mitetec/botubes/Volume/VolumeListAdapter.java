@@ -10,6 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import mitetec.botubes.R;
 import mitetec.botubes.SoundTouch.SoundTouchController;
 import mitetec.botubes.Utils;
@@ -21,6 +24,8 @@ import mitetec.botubes.Utils;
 public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public Activity activity;
+    /** Volume calls run one at a time in the order of the steps, so a drag ends on its last step. */
+    private static final Executor volumeCalls = Executors.newSingleThreadExecutor();
 
     public VolumeListAdapter(Activity activity) {
         this.activity = activity;
@@ -65,6 +70,9 @@ public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // An unknown volume shows as 0, with the slider at the start and the no-volume icon.
             volume = 0;
         }
+        // A recycled row drops the listener of the speaker it showed before, so this progress
+        // reaches no speaker.
+        sbVolume.setOnSeekBarChangeListener(null);
         sbVolume.setProgress(volume);
 
         Boolean mute = Utils.mutes.get(uuid);
@@ -121,12 +129,12 @@ public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                (new Thread(() -> {
+                volumeCalls.execute(() -> {
                     SoundTouchController stcC = Utils.allControllers.get(uuid);
                     if(stcC != null && stcC.setVolume(progress)){
                         Utils.volumes.put(uuid, progress);
                     }
-                })).start();
+                });
 
                 // The icon follows the new progress right away, without waiting for the device
                 // call to finish.
