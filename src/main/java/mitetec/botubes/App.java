@@ -190,7 +190,7 @@ public class App extends Application {
         else Utils.playHistories = new ArrayList<>();
         // Upload-date filters are cutoffs before now: "Today" is the last 24 hours, "This Week" 7
         // days, "This Month" 30 days.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         Calendar now1 = Calendar.getInstance(TimeZone.getDefault());
         now1.add(Calendar.DATE, -1);
         String todayString = simpleDateFormat.format(now1.getTime());

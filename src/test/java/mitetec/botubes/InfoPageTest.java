@@ -2,6 +2,8 @@ package mitetec.botubes;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -34,5 +36,13 @@ public class InfoPageTest extends AppHarness {
         assertFalse(Utils.activated);
         assertFalse(Utils.sharedPref.getBoolean(main.getString(R.string.key_activated), true));
         assertNull("no trial has started", Utils.limitDate);
+
+        // The page's view is made again for the same fragment.
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment info = fm.findFragmentById(R.id.main_container);
+        fm.beginTransaction().detach(info).commitNow();
+        fm.beginTransaction().attach(info).commitNow();
+        Host.pump(300);
+        assertEquals(Arrays.asList(Utils.allOptions), rows(main.findViewById(R.id.options_list)));
     }
 }

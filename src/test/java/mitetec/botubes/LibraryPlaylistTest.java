@@ -70,5 +70,18 @@ public class LibraryPlaylistTest extends UiHarness {
         assertEquals("Short ones deleted", toast());
         assertTrue(Utils.btPlaylists.isEmpty());
         assertEquals(0, playlists.getChildCount());
+
+        // A rename to another playlist's name keeps both playlists.
+        Utils.btPlaylists.put("Shorts", new ArrayList<>(Arrays.asList("tRd8oSJ_lNz", "aEsSuFfGuL8")));
+        Utils.btPlaylists.put("Mix", new ArrayList<>(Collections.singletonList("Z7iHyEpp2LN")));
+        page(R.id.nav_library);
+        tapRow(main.findViewById(R.id.botubes_playlists), "Shorts", R.id.botubes_playlist_item_select);
+        DialogFragment shorts = shown("BoTubes_Playlist_Videos_Fragment");
+        tap(in(shorts, R.id.botubes_playlist_videos_rename_button));
+        type(shown("Rename_Fragment"), R.id.rename_name, "Mix", R.id.rename_ok);
+        assertEquals("Mix already existed", toast());
+        assertEquals(Arrays.asList("tRd8oSJ_lNz", "aEsSuFfGuL8"), Utils.btPlaylists.get("Shorts"));
+        assertEquals(Collections.singletonList("Z7iHyEpp2LN"), Utils.btPlaylists.get("Mix"));
+        assertEquals("Shorts", ((TextView) in(shorts, R.id.botubes_playlist_videos_title)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package mitetec.botubes;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
+import mitetec.botubes.Activity.MainActivity;
 import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -50,5 +52,18 @@ public class LibrarySubscriptionTest extends UiHarness {
         assertEquals("Night Drive Radio deleted", toast());
         assertTrue(Utils.btSubscriptions.isEmpty());
         assertEquals(0, subscriptions.getChildCount());
+
+        // A channel dialog open while the screen is made again keeps its channel.
+        page(R.id.nav_search);
+        tapRow(search("Night Drive"), "subscribers", R.id.channel_item_select);
+        shown("Subscription_Videos_Fragment");
+        main.recreate();
+        Host.pump(500);
+        main = (MainActivity) Utils.player.getContext();
+        DialogFragment again = shown("Subscription_Videos_Fragment");
+        assertEquals("Night Drive Radio", ((TextView) in(again, R.id.subscription_videos_title)).getText().toString());
+        assertEquals(View.VISIBLE, in(again, R.id.subscription_videos_subscribe_button).getVisibility());
+        RecyclerView recent = in(again, R.id.subscription_videos_list);
+        waitFor("recent videos again", () -> recent.getChildCount() > 0, 10000);
     }
 }

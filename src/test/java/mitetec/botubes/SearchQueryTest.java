@@ -5,12 +5,18 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3, job 2: a query shows videos, playlists and channels with details; paging; "No more results". */
+/**
+ * Issue 3, job 2: a query shows videos, playlists and channels with details; paging; "No more
+ * results". Issue 16: a query submitted while a page is still loading replaces that page.
+ */
 public class SearchQueryTest extends SearchHarness {
 
     @Test
     public void queryShowsDetailsAndPages() {
         startSearch();
+        submit("in");
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100000); // its next page is still loading when "mix" is submitted
         submit("mix");
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(rows(list).get(0), rows(list).get(0).matches("Night Drive Synthwave Mix \\| Night Drive Radio \\| 2\\.5M views · .* \\| 9:58 \\| HD"));

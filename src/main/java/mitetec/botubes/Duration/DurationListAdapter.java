@@ -33,7 +33,7 @@ public class DurationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Copies the shared selection, so taps change only this adapter's copy until a caller
         // reads selDuration back.
-        selDuration = Utils.selDuration;
+        if (selDuration == null) selDuration = Utils.selDuration;
         return new DurationHolder(LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.duration_item, parent, false));

@@ -267,7 +267,7 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
                             if(video.has("snippet"))
                             {
                                 snippet = video.getJSONObject("snippet");
-                                if(!video.has("live") || video.getString("liveBroadcastContent").equals("none"))
+                                if(!snippet.has("liveBroadcastContent") || snippet.getString("liveBroadcastContent").equals("none"))
                                 {
                                     if(snippet.has("title"))
                                         title = snippet.getString("title");
@@ -294,25 +294,13 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
                                                 mediumThumbnail = medium.getString("url");
                                         }
 
-                                        // Falls back to standard, then high, only when maxres is present without a url
-                                        if(thumbnails.has("maxres"))
-                                        {
-                                            JSONObject maxres = thumbnails.getJSONObject("maxres");
-                                            if(maxres.has("url"))
-                                                maxThumbnail = maxres.getString("url");
-                                            else if(thumbnails.has("standard"))
-                                            {
-                                                JSONObject standard = thumbnails.getJSONObject("standard");
-                                                if(standard.has("url"))
-                                                    maxThumbnail = standard.getString("url");
-                                                else if(thumbnails.has("high"))
-                                                {
-                                                    JSONObject high = thumbnails.getJSONObject("high");
-                                                    if(high.has("url"))
-                                                        maxThumbnail = high.getString("url");
-                                                }
-                                            }
-                                        }
+                                        // Falls back to standard, then high, when a larger size has no url
+                                        if(thumbnails.has("maxres") && thumbnails.getJSONObject("maxres").has("url"))
+                                            maxThumbnail = thumbnails.getJSONObject("maxres").getString("url");
+                                        else if(thumbnails.has("standard") && thumbnails.getJSONObject("standard").has("url"))
+                                            maxThumbnail = thumbnails.getJSONObject("standard").getString("url");
+                                        else if(thumbnails.has("high") && thumbnails.getJSONObject("high").has("url"))
+                                            maxThumbnail = thumbnails.getJSONObject("high").getString("url");
 
                                         String duration = null;
                                         String quality = null;

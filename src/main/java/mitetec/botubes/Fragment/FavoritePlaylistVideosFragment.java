@@ -249,7 +249,7 @@ public class FavoritePlaylistVideosFragment extends DialogFragment
                 continue;
             String id = video.getString("id");
             JSONObject snippet = video.getJSONObject("snippet");
-            if(video.has("live") && !video.getString("liveBroadcastContent").equals("none"))
+            if(snippet.has("liveBroadcastContent") && !snippet.getString("liveBroadcastContent").equals("none"))
                 continue;
             // Videos without thumbnails are skipped
             if(!snippet.has("thumbnails"))
@@ -265,19 +265,14 @@ public class FavoritePlaylistVideosFragment extends DialogFragment
             if(thumbnails.has("medium") && thumbnails.getJSONObject("medium").has("url"))
                 mediumThumbnail = thumbnails.getJSONObject("medium").getString("url");
 
-            // Falls back to standard, then high, only when maxres is present without a url
+            // The largest size that has a url: maxres, then standard, then high
             String maxThumbnail = null;
-            if(thumbnails.has("maxres"))
+            for(String size : new String[]{"maxres", "standard", "high"})
             {
-                for(String size : new String[]{"maxres", "standard", "high"})
+                if(thumbnails.has(size) && thumbnails.getJSONObject(size).has("url"))
                 {
-                    if(!thumbnails.has(size))
-                        break;
-                    if(thumbnails.getJSONObject(size).has("url"))
-                    {
-                        maxThumbnail = thumbnails.getJSONObject(size).getString("url");
-                        break;
-                    }
+                    maxThumbnail = thumbnails.getJSONObject(size).getString("url");
+                    break;
                 }
             }
 

@@ -88,8 +88,7 @@ public class FilterFragment extends DialogFragment {
     }
 
     /**
-     * The recycled pool holds every row, because a re-created holder copies the stored filter
-     * back over the pick not yet applied.
+     * The recycled pool holds every row, so a rebind after a pick reuses the rows' holders.
      */
     private void setUpList(RecyclerView list, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int rows) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -63,7 +63,6 @@ public class InfoFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created once per fragment and reused by every view this fragment inflates.
-        optionListLayoutManager = new LinearLayoutManager(getContext());
         optionListAdapter = new OptionListAdapter();
     }
 
@@ -150,6 +149,8 @@ public class InfoFragment extends Fragment {
         // Tells RecyclerView that adapter content changes do not change its own size, so it skips
         // relayout for them.
         optionList.setHasFixedSize(true);
+        // One for each view: a layout manager stays attached to the list it was first set on.
+        optionListLayoutManager = new LinearLayoutManager(getContext());
         optionList.setLayoutManager(optionListLayoutManager);
         optionList.setAdapter(optionListAdapter);
         optionList.addItemDecoration(new DividerItemDecoration(optionList.getContext(), optionListLayoutManager.getOrientation()));

@@ -188,8 +188,8 @@ public class PlayHistoryVideosFragment extends DialogFragment {
 
                             if (childJSON.has("snippet")) {
                                 JSONObject snippet = childJSON.getJSONObject("snippet");
-                                if (childJSON.has("live")) {
-                                    String liveType = childJSON.getString("liveBroadcastContent");
+                                if (snippet.has("liveBroadcastContent")) {
+                                    String liveType = snippet.getString("liveBroadcastContent");
                                     if(!liveType.equals("none"))
                                         continue;
                                 }
@@ -220,21 +220,12 @@ public class PlayHistoryVideosFragment extends DialogFragment {
                                             posterURL = medium.getString("url");
                                         }
                                     }
-                                    if (thumbnails.has("maxres")) {
-                                        JSONObject maxres = thumbnails.getJSONObject("maxres");
-                                        if (maxres.has("url")) {
-                                            thumbnailURL = maxres.getString("url");
-                                        } else if (thumbnails.has("standard")) {
-                                            JSONObject standard = thumbnails.getJSONObject("standard");
-                                            if (standard.has("url")) {
-                                                thumbnailURL = standard.getString("url");
-                                            } else if (thumbnails.has("high")) {
-                                                JSONObject high = thumbnails.getJSONObject("high");
-                                                if (high.has("url")) {
-                                                    thumbnailURL = high.getString("url");
-                                                }
-                                            }
-                                        }
+                                    if (thumbnails.has("maxres") && thumbnails.getJSONObject("maxres").has("url")) {
+                                        thumbnailURL = thumbnails.getJSONObject("maxres").getString("url");
+                                    } else if (thumbnails.has("standard") && thumbnails.getJSONObject("standard").has("url")) {
+                                        thumbnailURL = thumbnails.getJSONObject("standard").getString("url");
+                                    } else if (thumbnails.has("high") && thumbnails.getJSONObject("high").has("url")) {
+                                        thumbnailURL = thumbnails.getJSONObject("high").getString("url");
                                     }
                                 } else {
                                     // items without thumbnails are skipped

@@ -73,6 +73,9 @@ public class RenameFragment extends DialogFragment {
                 } else if (name.equals("")) {
                     mainActivity.runOnUiThread(() ->
                             Toast.makeText(mainActivity, "Null name", Toast.LENGTH_SHORT).show());
+                } else if (Utils.btPlaylists.containsKey(name)) {
+                    mainActivity.runOnUiThread(() ->
+                            Toast.makeText(mainActivity, name + " already existed", Toast.LENGTH_SHORT).show());
                 } else {
                     // The list is fetched before its old key is removed, so it can be stored again
                     // under the new name.

@@ -80,8 +80,8 @@ public class SearchFragment extends Fragment {
     SearchView searchView = null;
 
     /**
-     * Set on the UI thread when a fetch starts and cleared by the worker thread when it ends,
-     * hence volatile. While it is true, no second page request is started.
+     * Set on the UI thread when a fetch starts and cleared by the worker thread when it ends, or
+     * by stop(), hence volatile. While it is true, no second page request is started.
      */
     private volatile boolean fetching = false;
 
@@ -162,7 +162,7 @@ public class SearchFragment extends Fragment {
             if (Utils.searchQ == null) {
                 if (!searchView.isIconified())
                     searchView.setIconified(true);
-            } else if (Utils.userQueried && Utils.searchQ != searchView.getQuery()) {
+            } else if (Utils.userQueried && !Utils.searchQ.contentEquals(searchView.getQuery())) {
                 // The suggestions adapter is detached while the stored query is written back, so
                 // the text change does not open the suggestion popup. It is reattached half a
                 // second later.
@@ -382,6 +382,8 @@ public class SearchFragment extends Fragment {
         // changed filter clears the results and paging state and reruns the current query from its
         // first page.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            if (trendThread.isRunning()) trendThread.stop();
+            if (searchThread.isRunning()) searchThread.stop();
             Utils.mediaIdSet.clear();
             Utils.pageTokenSet.clear();
             Utils.pageToken = "";
@@ -454,7 +456,8 @@ public class SearchFragment extends Fragment {
                 fetching = true;
                 Utils.pageTokenSet.add(Utils.pageToken);
 
-                if (Utils.pageToken.equals("")) loadingIndicator.setVisibility(View.VISIBLE);
+                if (Utils.pageToken.equals("") && getActivity() != null)
+                    getActivity().runOnUiThread(() -> loadingIndicator.setVisibility(View.VISIBLE));
                 trendThread.start();
             }
         } else {
@@ -474,6 +477,7 @@ public class SearchFragment extends Fragment {
                     Utils.pageTokenSet.add(Utils.pageToken);
 
                     if (Utils.pageToken.equals("")) loadingIndicator.setVisibility(View.VISIBLE);
+                    searchThread = new SearchThread();
                     searchThread.setQuery(q);
                     searchThread.start();
                 }
@@ -523,6 +527,7 @@ public class SearchFragment extends Fragment {
         void stop() {
             running.set(false);
             worker.interrupt();
+            fetching = false;
         }
 
         @Override
@@ -540,8 +545,8 @@ public class SearchFragment extends Fragment {
 
             JSONObject jsonObject = YouTube.searchQuery(query);
 
-            // A stopped worker discards its response here. It still falls through to hide the
-            // indicator and clear fetching, so later fetches are not blocked.
+            // A stopped worker discards its response here and leaves the indicator and fetching,
+            // which stop() has cleared, to the request that replaced it.
             if (isRunning() && jsonObject != null) {
                 try {
                     // The page token advances before the items are parsed. A parse failure further
@@ -604,8 +609,8 @@ public class SearchFragment extends Fragment {
                                 if (objItems.has("snippet")) {
                                     JSONObject objSnippet = objItems.getJSONObject("snippet");
 
-                                    if (objItems.has("live") &&
-                                            !objItems.getString("liveBroadcastContent").equals("none"))
+                                    if (objSnippet.has("liveBroadcastContent") &&
+                                            !objSnippet.getString("liveBroadcastContent").equals("none"))
                                         continue;
 
                                     if (objSnippet.has("title"))
@@ -627,21 +632,13 @@ public class SearchFragment extends Fragment {
                                             if (objMedium.has("url"))
                                                 mediumThumbnailUrl = objMedium.getString("url");
                                         }
-                                        if (objThumbnail.has("maxres")) {
-                                            JSONObject objHigh = objThumbnail.getJSONObject("maxres");
-                                            if (objHigh.has("url"))
-                                                highThumbnailUrl = objHigh.getString("url");
-                                            else if (objThumbnail.has("standard")) {
-                                                objHigh = objThumbnail.getJSONObject("standard");
-                                                if (objHigh.has("url"))
-                                                    highThumbnailUrl = objHigh.getString("url");
-                                                else if (objThumbnail.has("high")) {
-                                                    objHigh = objThumbnail.getJSONObject("high");
-                                                    if (objHigh.has("url"))
-                                                        highThumbnailUrl = objHigh.getString("url");
-                                                }
-                                            }
-                                        }
+                                        // The largest size that has a url: maxres, then standard, then high.
+                                        if (objThumbnail.has("maxres") && objThumbnail.getJSONObject("maxres").has("url"))
+                                            highThumbnailUrl = objThumbnail.getJSONObject("maxres").getString("url");
+                                        else if (objThumbnail.has("standard") && objThumbnail.getJSONObject("standard").has("url"))
+                                            highThumbnailUrl = objThumbnail.getJSONObject("standard").getString("url");
+                                        else if (objThumbnail.has("high") && objThumbnail.getJSONObject("high").has("url"))
+                                            highThumbnailUrl = objThumbnail.getJSONObject("high").getString("url");
                                     } else
                                         continue;
                                 } else
@@ -823,7 +820,7 @@ public class SearchFragment extends Fragment {
 
             // UI updates are posted to the main thread. The up arrow and filter are shown only
             // when a user query is active.
-            if (getActivity() != null) {
+            if (isRunning() && getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     if (Utils.userQueried)
                         hideBackFilterButton(false);
@@ -836,7 +833,7 @@ public class SearchFragment extends Fragment {
 
             // Cleared last, after the UI update has been posted, which allows the next page
             // request.
-            fetching = false;
+            if (isRunning()) fetching = false;
         }
     }
 
@@ -869,6 +866,7 @@ public class SearchFragment extends Fragment {
         void stop() {
             running.set(false);
             worker.interrupt();
+            fetching = false;
         }
 
         @Override
@@ -876,8 +874,8 @@ public class SearchFragment extends Fragment {
             List<Media> mediaList = new ArrayList<>();
             JSONObject jsonObject = YouTube.fetchTrends();
 
-            // A response that arrives after stop() is discarded. The indicator is still hidden and
-            // fetching cleared below.
+            // A response that arrives after stop() is discarded, and the indicator and fetching are
+            // left to the request that replaced it.
             if (isRunning() && jsonObject != null) {
                 try {
                     // A missing nextPageToken sets the token to null, which makes the next trends
@@ -909,8 +907,8 @@ public class SearchFragment extends Fragment {
                             if (objItems.has("snippet")) {
                                 JSONObject objSnippet = objItems.getJSONObject("snippet");
 
-                                if (objItems.has("live") &&
-                                        !objItems.getString("liveBroadcastContent").equals("none"))
+                                if (objSnippet.has("liveBroadcastContent") &&
+                                        !objSnippet.getString("liveBroadcastContent").equals("none"))
                                     continue;
 
                                 if (objSnippet.has("title"))
@@ -932,21 +930,13 @@ public class SearchFragment extends Fragment {
                                         if (objMedium.has("url"))
                                             mediumThumbnailUrl = objMedium.getString("url");
                                     }
-                                    if (objThumbnail.has("maxres")) {
-                                        JSONObject objHigh = objThumbnail.getJSONObject("maxres");
-                                        if (objHigh.has("url"))
-                                            highThumbnailUrl = objHigh.getString("url");
-                                        else if (objThumbnail.has("standard")) {
-                                            objHigh = objThumbnail.getJSONObject("standard");
-                                            if (objHigh.has("url"))
-                                                highThumbnailUrl = objHigh.getString("url");
-                                            else if (objThumbnail.has("high")) {
-                                                objHigh = objThumbnail.getJSONObject("high");
-                                                if (objHigh.has("url"))
-                                                    highThumbnailUrl = objHigh.getString("url");
-                                            }
-                                        }
-                                    }
+                                    // The largest size that has a url: maxres, then standard, then high.
+                                    if (objThumbnail.has("maxres") && objThumbnail.getJSONObject("maxres").has("url"))
+                                        highThumbnailUrl = objThumbnail.getJSONObject("maxres").getString("url");
+                                    else if (objThumbnail.has("standard") && objThumbnail.getJSONObject("standard").has("url"))
+                                        highThumbnailUrl = objThumbnail.getJSONObject("standard").getString("url");
+                                    else if (objThumbnail.has("high") && objThumbnail.getJSONObject("high").has("url"))
+                                        highThumbnailUrl = objThumbnail.getJSONObject("high").getString("url");
                                 } else
                                     continue;
                             } else
@@ -1008,10 +998,10 @@ public class SearchFragment extends Fragment {
                 }
             }
 
-            if (getActivity() != null)
+            if (isRunning() && getActivity() != null)
                 getActivity().runOnUiThread(() -> loadingIndicator.setVisibility(View.GONE));
 
-            fetching = false;
+            if (isRunning()) fetching = false;
         }
     }
 
@@ -1088,6 +1078,9 @@ public class SearchFragment extends Fragment {
             // cleared so the new query starts from its first page.
             Utils.searchQ = query;
             try {
+                // A page still loading is stopped, so its response cannot fill the new query's list.
+                if (trendThread.isRunning()) trendThread.stop();
+                if (searchThread.isRunning()) searchThread.stop();
                 Utils.mediaIdSet.clear();
                 Utils.pageTokenSet.clear();
                 Utils.pageToken = "";

@@ -74,6 +74,12 @@ public class SubscriptionVideosFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            channelId = savedInstanceState.getString("channelId");
+            channelTitle = savedInstanceState.getString("channelTitle", "");
+            channelImage = savedInstanceState.getString("channelImage", "");
+            showSubscribe = savedInstanceState.getBoolean("showSubscribe");
+        }
         itemListLayoutManager = new LinearLayoutManager(getContext());
         // Built in onCreate rather than onCreateView, so the same adapter and its items are reused
         // when only the view is recreated.
@@ -188,6 +194,10 @@ public class SubscriptionVideosFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("channelId", channelId);
+        savedInstanceState.putString("channelTitle", channelTitle);
+        savedInstanceState.putString("channelImage", channelImage);
+        savedInstanceState.putBoolean("showSubscribe", showSubscribe);
     }
     /**
      * Loads the channel feed and per-video details on a background thread. Only the progress bar

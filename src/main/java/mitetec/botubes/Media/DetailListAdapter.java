@@ -22,8 +22,10 @@ public class DetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void addItemList(List<Media> itemList){
         if(itemList != null) {
-            Utils.detailList.addAll(itemList);
-            activity.runOnUiThread(() -> notifyDataSetChanged());
+            activity.runOnUiThread(() -> {
+                Utils.detailList.addAll(itemList);
+                notifyDataSetChanged();
+            });
         }
     }
 

@@ -275,6 +275,7 @@ class MediaBuilder {
         if (item.time != null) {
             String timeText = Utils.convertTime(item.time); //convert time
             holder.tvTime.setText(timeText);
+            holder.tvTime.setVisibility(View.VISIBLE);
         } else holder.tvTime.setVisibility(View.INVISIBLE);
 
         holder.ivThumbnail.setImageResource(R.mipmap.dummy_thumbnail_playlist);
@@ -341,6 +342,7 @@ class MediaBuilder {
         if(item.views != null) {
             chanTitle = item.views+ " views";
             holder.tvViews.setText(chanTitle);
+            holder.tvViews.setVisibility(View.VISIBLE);
         }else holder.tvViews.setVisibility(View.INVISIBLE);
 
         holder.ivThumbnail.setImageResource(R.mipmap.dummy_thumbnail_channel);

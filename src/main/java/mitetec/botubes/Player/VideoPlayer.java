@@ -250,6 +250,9 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
         if (hUpdateProgress != null) {
             hUpdateProgress.removeCallbacks(mUpdateProgress);
         }
+        if (hGetBuffer != null) {
+            hGetBuffer.removeCallbacks(mGetBuffer);
+        }
     }
 
     @Override
@@ -303,6 +306,8 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        mInitialTextureWidth = width;
+        mInitialTextureHeight = height;
         adjustAspectRatio(width, height, mPlayerWidth, mPlayerHeight);
     }
 
@@ -312,8 +317,11 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
             mPlayer.setVideoSurface(null);
         }
         mSurfaceAvailable = false;
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = null;
-        return false;
+        return true;
     }
 
     @Override

@@ -32,9 +32,9 @@ public class QualityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Copies the shared selection when a holder is created. Later clicks change only this
-        // adapter's copy, never Utils.selQuality.
-        selQuality = Utils.selQuality;
+        // Copies the shared selection when the first holder is created. Later clicks change only
+        // this adapter's copy, never Utils.selQuality.
+        if (selQuality == null) selQuality = Utils.selQuality;
         return new QualityHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.quality_item, parent, false));
     }
 

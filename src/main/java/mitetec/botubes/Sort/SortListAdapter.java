@@ -32,9 +32,9 @@ public class SortListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Copies the shared selection when a holder is created. Clicks change only this adapter's
-        // copy, never Utils.selSort.
-        selSort = Utils.selSort;
+        // Copies the shared selection when the first holder is created. Clicks change only this
+        // adapter's copy, never Utils.selSort.
+        if (selSort == null) selSort = Utils.selSort;
         return new SortHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sort_item, parent, false));
     }
 

@@ -32,8 +32,8 @@ public class TypeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Re-copies the stored selection each time a holder is created, not just once.
-        selType = Utils.selType;
+        // Copies the stored selection once, when the first holder is created.
+        if (selType == null) selType = Utils.selType;
         return new TypeHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.type_item,
                 parent, false));
     }

@@ -32,8 +32,8 @@ public class UploadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Re-copies the stored selection each time a holder is created, not just once.
-        selUpload = Utils.selUpload;
+        // Copies the stored selection once, when the first holder is created.
+        if (selUpload == null) selUpload = Utils.selUpload;
         return new UploadHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.upload_item,
                 parent, false));
     }
