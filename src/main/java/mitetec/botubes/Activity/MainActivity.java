@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     private SettingsFragment settingsPage;
 
     CastSession mCastSession;
-    private MainActivity$11 sessionManagerListener;
+    private CastSessionListener sessionManagerListener;
     long playerPosition = 0;
     long playerDuration = 0;
     boolean willPlay = false;
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) openPage(findViewById(R.id.nav_search));
-        sessionManagerListener = new MainActivity$11(this);
+        sessionManagerListener = new CastSessionListener(this);
         if (YouTube.noticeUrl != null)
-            AndroidNetworking.get(YouTube.noticeUrl).build().getAsJSONObject(new MainActivity$7(this, findViewById(android.R.id.content)));
+            AndroidNetworking.get(YouTube.noticeUrl).build().getAsJSONObject(new NoticeListener(this, findViewById(android.R.id.content)));
     }
 
     @Override
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads on the receiver from position; the first PLAYING (MainActivity$11$2) then syncs the
+     * Loads on the receiver from position; the first PLAYING (CastStatusListener) then syncs the
      * speaker, so willPlay and castReady are reset for each load.
      */
     void loadCastVideo(Media media, long position) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * End of a local video, as IDLE_REASON_FINISHED in MainActivity$11$2.
+     * End of a local video, as IDLE_REASON_FINISHED in CastStatusListener.
      */
     private void onVideoEnd() {
         Utils.player.stop();
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
                     if (load != loadId) return;
                     relatedVideos.addAll(list);
                     detailListAdapter.addItemList(list);
-                    if (!list.isEmpty()) runOnUiThread(new MainActivity$12(this));
+                    if (!list.isEmpty()) runOnUiThread(new ShowNextButton(this));
                 });
             }).start();
         } else {
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
             if (Utils.detailList.get(i).mediaId.equals(media.mediaId)) {
                 if (i + 1 < Utils.detailList.size()) {
                     Utils.nextVideo = Utils.detailList.get(i + 1);
-                    runOnUiThread(new MainActivity$12(this));
+                    runOnUiThread(new ShowNextButton(this));
                 } else if (Utils.selListMode == Utils.ListMode.YouTube) fetchDetailPage();
                 return;
             }
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The local player's events, counterparts of the cast states in MainActivity$11$2; ignored
+     * The local player's events, counterparts of the cast states in CastStatusListener; ignored
      * while casting.
      */
     private class PlayerCallback implements VideoCallback {

@@ -7,10 +7,10 @@ import mitetec.botubes.Utils;
  * Pauses the selected SoundTouch speaker off the UI thread. Does nothing if no speaker is selected
  * or it has no controller.
  */
-class MainActivity$11$1 extends Thread {
-    final MainActivity$11 owner;
+class SpeakerPauseThread extends Thread {
+    final CastSessionListener owner;
 
-    MainActivity$11$1(MainActivity$11 owner) {
+    SpeakerPauseThread(CastSessionListener owner) {
         this.owner = owner;
     }
 

@@ -6,10 +6,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * OK handler for the notice dialog. That dialog has autoDismiss off, so this dismisses it.
  */
-class MainActivity$7$1 implements MaterialDialog.SingleButtonCallback {
-    final MainActivity$7 owner;
+class NoticeOkCallback implements MaterialDialog.SingleButtonCallback {
+    final NoticeListener owner;
 
-    MainActivity$7$1(MainActivity$7 owner) {
+    NoticeOkCallback(NoticeListener owner) {
         this.owner = owner;
     }
 

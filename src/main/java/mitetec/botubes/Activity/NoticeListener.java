@@ -16,11 +16,11 @@ import org.json.JSONObject;
 /**
  * Handles the notice response. Errors are ignored and the stored notice stays as it is.
  */
-class MainActivity$7 implements JSONObjectRequestListener {
+class NoticeListener implements JSONObjectRequestListener {
     final MainActivity activity;
     final View rootView;
 
-    MainActivity$7(MainActivity activity, View rootView) {
+    NoticeListener(MainActivity activity, View rootView) {
         this.activity = activity;
         this.rootView = rootView;
     }
@@ -52,7 +52,7 @@ class MainActivity$7 implements JSONObjectRequestListener {
                                         .positiveText("OK")
                                         .autoDismiss(false)
                                         .cancelable(false)
-                                        .onPositive(new MainActivity$7$1(MainActivity$7.this))
+                                        .onPositive(new NoticeOkCallback(NoticeListener.this))
                                         .show();
                             }
                         });

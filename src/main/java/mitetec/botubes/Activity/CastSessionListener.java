@@ -13,10 +13,10 @@ import mitetec.botubes.Utils;
  * Session start and resume lead to onApplicationConnected. End and start or resume failure lead to
  * onApplicationDisconnected. Other callbacks are ignored.
  */
-class MainActivity$11 implements SessionManagerListener<CastSession> {
+class CastSessionListener implements SessionManagerListener<CastSession> {
     final MainActivity activity;
 
-    MainActivity$11(MainActivity activity) {
+    CastSessionListener(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -96,7 +96,7 @@ class MainActivity$11 implements SessionManagerListener<CastSession> {
                     activity.ibForward.setVisibility(View.INVISIBLE);
 
                     // Pauses the selected speaker on a background thread.
-                    new MainActivity$11$1(MainActivity$11.this).start();
+                    new SpeakerPauseThread(CastSessionListener.this).start();
 
                     // Marks that the connection happened with the player showing. The first PAUSED
                     // update uses this flag.
@@ -109,7 +109,7 @@ class MainActivity$11 implements SessionManagerListener<CastSession> {
                         activity.loadCastVideo(Utils.curVideo, activity.playerPosition);
                     }//if(Utils.curVideo != null)
 
-                    Utils.remoteMediaClient.addListener(new MainActivity$11$2(MainActivity$11.this));
+                    Utils.remoteMediaClient.addListener(new CastStatusListener(CastSessionListener.this));
                 }//if(Utils.remoteMediaClient == null)
             }
         });

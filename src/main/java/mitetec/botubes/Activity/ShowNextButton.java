@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shows the next button. It touches a view, so it must run on the UI thread.
  */
-class MainActivity$12 implements Runnable {
+class ShowNextButton implements Runnable {
     final MainActivity activity;
 
-    MainActivity$12(MainActivity activity) {
+    ShowNextButton(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -17,10 +17,10 @@ import mitetec.botubes.Utils;
  * Turns cast player status updates into UI and SoundTouch actions. One instance is added per new
  * cast connection.
  */
-class MainActivity$11$2 implements RemoteMediaClient.Listener {
-    final MainActivity$11 owner;
+class CastStatusListener implements RemoteMediaClient.Listener {
+    final CastSessionListener owner;
 
-    MainActivity$11$2(MainActivity$11 owner) {
+    CastStatusListener(CastSessionListener owner) {
         this.owner = owner;
     }
 
