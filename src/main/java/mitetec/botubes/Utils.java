@@ -239,7 +239,7 @@ public class Utils {
      * Digits to a short count: 999 stays "999", 1234 gives "1.2K", 1234567 gives "1.2M". Text that
      * is not a whole number comes back unchanged.
      */
-    public static String converCount(String count) {
+    public static String convertCount(String count) {
         if (count == null) return null;
         long n;
         try {

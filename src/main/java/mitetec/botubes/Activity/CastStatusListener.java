@@ -8,7 +8,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-import mitetec.botubes.Media.Media;
 import mitetec.botubes.R;
 import mitetec.botubes.SoundTouch.SoundTouchController;
 import mitetec.botubes.Utils;
@@ -28,7 +27,7 @@ class CastStatusListener implements RemoteMediaClient.Listener {
     public void onStatusUpdated() {
         // Status updates arrive for any change, so the same state repeats often. Each branch acts
         // only on a change, checked against lastCastPlayerState.
-        int nStatus = Utils.remoteMediaClient.getPlayerState();;
+        int nStatus = Utils.remoteMediaClient.getPlayerState();
         switch (nStatus) {
             case MediaStatus.PLAYER_STATE_IDLE:
                 if (owner.activity.lastCastPlayerState != MediaStatus.PLAYER_STATE_IDLE) {
@@ -80,7 +79,7 @@ class CastStatusListener implements RemoteMediaClient.Listener {
                                             // related video. The list is reordered in place and
                                             // the pick is kept as Utils.nextVideo.
                                             Utils.shuffleArray(owner.activity.relatedVideos);
-                                            Utils.nextVideo = (Media) owner.activity.relatedVideos.get(0);
+                                            Utils.nextVideo = owner.activity.relatedVideos.get(0);
                                             owner.activity.playVideo(Utils.nextVideo);
                                         } else {
                                             // Empty related list: playback stops here and only
@@ -395,9 +394,9 @@ class CastStatusListener implements RemoteMediaClient.Listener {
                 }//if (owner.activity.lastCastPlayerState != nStatus)
                 break;
             case MediaStatus.PLAYER_STATE_UNKNOWN:
-                // The unknown state is kept as 0 and gets the same reset as the idle change.
-                if (owner.activity.lastCastPlayerState != 0) {
-                    owner.activity.lastCastPlayerState = 0;
+                // The unknown state is kept and gets the same reset as the idle change.
+                if (owner.activity.lastCastPlayerState != MediaStatus.PLAYER_STATE_UNKNOWN) {
+                    owner.activity.lastCastPlayerState = MediaStatus.PLAYER_STATE_UNKNOWN;
                     if (owner.activity.hCheckSoundTouchStatus != null)
                         owner.activity.hCheckSoundTouchStatus.removeCallbacks(owner.activity.mCheckSoundTouchStatus);
                     if (owner.activity.hUpdateFromCast != null)
@@ -415,7 +414,7 @@ class CastStatusListener implements RemoteMediaClient.Listener {
                             owner.activity.ibForward.setVisibility(View.INVISIBLE);
                         }
                     });
-                }//if (owner.activity.lastCastPlayerState != 0)
+                }//if (owner.activity.lastCastPlayerState != MediaStatus.PLAYER_STATE_UNKNOWN)
                 break;
         }
     }//onStatusUpdated

@@ -763,9 +763,9 @@ public class MainActivity extends AppCompatActivity {
             list.add(new Media(item.optString("id"), "youtube#video", snippet.optString("title", null),
                     snippet.optString("channelTitle", null), snippet.optString("publishedAt", null),
                     medium == null ? null : medium.optString("url", null), image, snippet.optString("description", null),
-                    Utils.convertDuration(details.optString("duration")), Utils.converCount(stats.optString("viewCount")),
-                    stats.has("likeCount") ? Utils.converCount(stats.optString("likeCount")) : null,
-                    stats.has("dislikeCount") ? Utils.converCount(stats.optString("dislikeCount")) : null,
+                    Utils.convertDuration(details.optString("duration")), Utils.convertCount(stats.optString("viewCount")),
+                    stats.has("likeCount") ? Utils.convertCount(stats.optString("likeCount")) : null,
+                    stats.has("dislikeCount") ? Utils.convertCount(stats.optString("dislikeCount")) : null,
                     details.optString("definition")));
         }
         return list;

@@ -58,9 +58,9 @@ class NoticeListener implements JSONObjectRequestListener {
                         });
                     }//if(!msg.equals("") && !msg.contains(Utils.appVer))
                 }//if(!msg.equals(Utils.notice))
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
                 // A malformed notice is logged and nothing else changes.
-                ignored.printStackTrace();
+                e.printStackTrace();
 
             }//try
         }//if(response.has("Notice"))

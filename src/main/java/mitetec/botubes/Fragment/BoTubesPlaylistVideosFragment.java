@@ -328,12 +328,12 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
                                             if(stats.has("viewCount")) {
                                                 count = stats.getString("viewCount");
                                                 if(count != null)
-                                                    count = Utils.converCount(count);
+                                                    count = Utils.convertCount(count);
                                             }
                                             if(stats.has("likeCount"))
-                                                likes = Utils.converCount(stats.getString("likeCount"));
+                                                likes = Utils.convertCount(stats.getString("likeCount"));
                                             if(stats.has("dislikeCount"))
-                                                dislikes = Utils.converCount(stats.getString("dislikeCount"));
+                                                dislikes = Utils.convertCount(stats.getString("dislikeCount"));
                                         }
                                         // Entries are added in response order, so the list follows
                                         // the order the API returns.

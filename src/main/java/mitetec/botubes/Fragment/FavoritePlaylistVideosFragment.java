@@ -293,11 +293,11 @@ public class FavoritePlaylistVideosFragment extends DialogFragment
             {
                 JSONObject stats = video.getJSONObject("statistics");
                 if(stats.has("viewCount"))
-                    count = Utils.converCount(stats.getString("viewCount"));
+                    count = Utils.convertCount(stats.getString("viewCount"));
                 if(stats.has("likeCount"))
-                    likes = Utils.converCount(stats.getString("likeCount"));
+                    likes = Utils.convertCount(stats.getString("likeCount"));
                 if(stats.has("dislikeCount"))
-                    dislikes = Utils.converCount(stats.getString("dislikeCount"));
+                    dislikes = Utils.convertCount(stats.getString("dislikeCount"));
             }
 
             if(duration == null || quality == null || count == null)

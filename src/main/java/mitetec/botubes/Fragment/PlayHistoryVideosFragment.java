@@ -254,19 +254,19 @@ public class PlayHistoryVideosFragment extends DialogFragment {
                                     if (statistics.has("viewCount")) {
                                         views = statistics.getString("viewCount");
                                         if (views != null) {
-                                            views = Utils.converCount(views);
+                                            views = Utils.convertCount(views);
                                         }
                                     }
                                     if (statistics.has("likeCount")) {
                                         likes = statistics.getString("likeCount");
                                         if (likes != null) {
-                                            likes = Utils.converCount(likes);
+                                            likes = Utils.convertCount(likes);
                                         }
                                     }
                                     if (statistics.has("dislikeCount")) {
                                         dislikes = statistics.getString("dislikeCount");
                                         if (dislikes != null) {
-                                            dislikes = Utils.converCount(dislikes);
+                                            dislikes = Utils.convertCount(dislikes);
                                         }
                                     }
                                 }

@@ -698,13 +698,13 @@ public class SearchFragment extends Fragment {
 
                                     if (objStatistic.has("viewCount")) {
                                         views = objStatistic.getString("viewCount");
-                                        if (views != null) views = Utils.converCount(views);
+                                        if (views != null) views = Utils.convertCount(views);
                                     }
 
                                     if (objStatistic.has("likeCount"))
-                                        likes = Utils.converCount(objStatistic.getString("likeCount"));
+                                        likes = Utils.convertCount(objStatistic.getString("likeCount"));
                                     if (objStatistic.has("dislikeCount"))
-                                        dislikes = Utils.converCount(objStatistic.getString("dislikeCount"));
+                                        dislikes = Utils.convertCount(objStatistic.getString("dislikeCount"));
                                 }
 
                                 // The details response is matched back to the entry created above
@@ -763,13 +763,13 @@ public class SearchFragment extends Fragment {
 
                                     if (objStatistic.has("viewCount")) {
                                         views = objStatistic.getString("viewCount");
-                                        if (views != null) views = Utils.converCount(views);
+                                        if (views != null) views = Utils.convertCount(views);
                                     }
 
                                     if (objStatistic.has("subscriberCount")) {
                                         subscribers = objStatistic.getString("subscriberCount");
                                         if (subscribers != null)
-                                            subscribers = Utils.converCount(subscribers);
+                                            subscribers = Utils.convertCount(subscribers);
                                     }
                                 }
 
@@ -963,13 +963,13 @@ public class SearchFragment extends Fragment {
 
                                 if (objStatistic.has("viewCount")) {
                                     views = objStatistic.getString("viewCount");
-                                    if (views != null) views = Utils.converCount(views);
+                                    if (views != null) views = Utils.convertCount(views);
                                 }
 
                                 if (objStatistic.has("likeCount"))
-                                    likes = Utils.converCount(objStatistic.getString("likeCount"));
+                                    likes = Utils.convertCount(objStatistic.getString("likeCount"));
                                 if (objStatistic.has("dislikeCount"))
-                                    dislikes = Utils.converCount(objStatistic.getString("dislikeCount"));
+                                    dislikes = Utils.convertCount(objStatistic.getString("dislikeCount"));
                             }
 
                             // The id is marked as seen even if the item is filtered out below for

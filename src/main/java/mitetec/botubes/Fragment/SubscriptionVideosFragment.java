@@ -272,12 +272,12 @@ public class SubscriptionVideosFragment extends DialogFragment {
                                     JSONObject statistics = item.getJSONObject("statistics");
                                     if (statistics.has("viewCount")) {
                                         views = statistics.getString("viewCount");
-                                        if (views != null) views = Utils.converCount(views);
+                                        if (views != null) views = Utils.convertCount(views);
                                     }
                                     if (statistics.has("likeCount"))
-                                        likes = Utils.converCount(statistics.getString("likeCount"));
+                                        likes = Utils.convertCount(statistics.getString("likeCount"));
                                     if (statistics.has("dislikeCount"))
-                                        dislikes = Utils.converCount(statistics.getString("dislikeCount"));
+                                        dislikes = Utils.convertCount(statistics.getString("dislikeCount"));
                                 }
                                 // Finally get this video and update its details
                                 Media video = allMedia.get(videoId);
