@@ -49,10 +49,9 @@ public class App extends Application {
             e.printStackTrace();
         }
         Utils.sharedPref = this.getApplicationContext().getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        OkHttpClient client = new OkHttpClient();
         // Every call through this client gives up after 2 seconds for connecting, reading or
         // writing.
-        Utils.okHttpClient = client.newBuilder()
+        Utils.okHttpClient = new OkHttpClient().newBuilder()
                 .connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(2, TimeUnit.SECONDS)
                 .writeTimeout(2, TimeUnit.SECONDS)
@@ -74,7 +73,7 @@ public class App extends Application {
         Utils.uniDevId = Utils.getUniDevId(this);
 
         Utils.mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                 .build();
         Utils.customMediaRouteDialogFactory = new CustomMediaRouteDialogFactory();
 
@@ -152,8 +151,7 @@ public class App extends Application {
                 myFile.delete();
             }
         }
-        String newTmpPath = getApplicationContext().getFilesDir().toString();
-        Utils.audioDir = new File(newTmpPath + "/tmp");
+        Utils.audioDir = new File(getApplicationContext().getFilesDir().toString() + "/tmp");
         if (!Utils.audioDir.exists()) {
             Utils.audioDir.mkdirs();
         }
@@ -164,9 +162,9 @@ public class App extends Application {
         Utils.curUUID = Utils.sharedPref.getString(this.getString(R.string.key_cur_uuid), null);
         // The returned set is copied into a new HashSet, because Android does not allow the set
         // from getStringSet to be modified.
-        Set<String> slaveIPSet = Utils.sharedPref.getStringSet(this.getString(R.string.key_slave_uuids), null);
-        if (slaveIPSet == null) Utils.slaveUUIDs = new HashSet<>();
-        else Utils.slaveUUIDs = new HashSet<>(slaveIPSet);
+        Set<String> slaveUUIDSet = Utils.sharedPref.getStringSet(this.getString(R.string.key_slave_uuids), null);
+        if (slaveUUIDSet == null) Utils.slaveUUIDs = new HashSet<>();
+        else Utils.slaveUUIDs = new HashSet<>(slaveUUIDSet);
         Utils.preferredMediaType = Utils.sharedPref.getInt(this.getString(R.string.key_preferred_media_type), 0);
         Utils.replayTVShown = Utils.sharedPref.getBoolean(this.getString(R.string.key_replay_tip), false);
         Utils.resyncTVShown = Utils.sharedPref.getBoolean(this.getString(R.string.key_resync_tip), false);
@@ -191,18 +189,15 @@ public class App extends Application {
         // Upload-date filters are cutoffs before now: "Today" is the last 24 hours, "This Week" 7
         // days, "This Month" 30 days.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-        Calendar now1 = Calendar.getInstance(TimeZone.getDefault());
-        now1.add(Calendar.DATE, -1);
-        String todayString = simpleDateFormat.format(now1.getTime());
-        Utils.uploadMap.put("Today", todayString);
-        Calendar now2 = Calendar.getInstance(TimeZone.getDefault());
-        now2.add(Calendar.DATE, -7);
-        String thisWeekString = simpleDateFormat.format(now2.getTime());
-        Utils.uploadMap.put("This Week", thisWeekString);
-        Calendar now3 = Calendar.getInstance(TimeZone.getDefault());
-        now3.add(Calendar.DATE, -30);
-        String thisMonthString = simpleDateFormat.format(now3.getTime());
-        Utils.uploadMap.put("This Month", thisMonthString);
+        Calendar dayAgo = Calendar.getInstance(TimeZone.getDefault());
+        dayAgo.add(Calendar.DATE, -1);
+        Utils.uploadMap.put("Today", simpleDateFormat.format(dayAgo.getTime()));
+        Calendar weekAgo = Calendar.getInstance(TimeZone.getDefault());
+        weekAgo.add(Calendar.DATE, -7);
+        Utils.uploadMap.put("This Week", simpleDateFormat.format(weekAgo.getTime()));
+        Calendar monthAgo = Calendar.getInstance(TimeZone.getDefault());
+        monthAgo.add(Calendar.DATE, -30);
+        Utils.uploadMap.put("This Month", simpleDateFormat.format(monthAgo.getTime()));
 
         Utils.bLoadedBoTubesPlaylists = Utils.loadBoTubesPlaylists();
         Utils.bLoadedBoTubesSubscriptions = Utils.loadBoTubesSubscriptions();

@@ -373,7 +373,7 @@ public class DiscoveryActivity extends Activity {
                 registryListener.deviceAdded(device);
             }
 
-            // Search for all devices
+            // Search for MediaRenderer devices
             upnpService.getControlPoint().search(new UDADeviceTypeHeader(SOUNDTOUCH_DEVICE_TYPE));
         }
 
@@ -408,13 +408,13 @@ public class DiscoveryActivity extends Activity {
         private void deviceAdded(Device device) {
             // Only devices whose display string contains "Bose" are recorded, by host address.
             if (device.getDisplayString().contains("Bose")) {
-                String[] ss = device.getIdentity().toString().split("Descriptor: http://");
-                if (ss.length == 2) {
-                    ss = ss[1].split(":");
+                String[] parts = device.getIdentity().toString().split("Descriptor: http://");
+                if (parts.length == 2) {
+                    parts = parts[1].split(":");
                     // Exactly one colon must follow the host. A URL without an explicit port, or
                     // with more colons, yields a different count, and the device is not recorded.
-                    if (ss.length == 2) {
-                        Utils.discoveredIPs.add(ss[0]);
+                    if (parts.length == 2) {
+                        Utils.discoveredIPs.add(parts[0]);
                     }
                 }
             }
@@ -449,15 +449,15 @@ public class DiscoveryActivity extends Activity {
                     for (String uuid : tempControllers.keySet()) {
                         SoundTouchController controller = tempControllers.get(uuid);
                         if (!Utils.allControllers.containsKey(uuid) && controller != null) {
-                            Pair<String, String> groupUUID = controller.getGroup();
-                            if (groupUUID != null) {
+                            Pair<String, String> group = controller.getGroup();
+                            if (group != null) {
                                 // The group's first UUID must itself be a held-back unit. It is
                                 // stored under that UUID and renamed to the group's second value,
                                 // so a unit without a group is left out.
-                                SoundTouchController controller1 = tempControllers.get(groupUUID.first);
-                                if (controller1 != null) {
-                                    controller1.name = groupUUID.second;
-                                    Utils.allControllers.put(groupUUID.first, controller1);
+                                SoundTouchController groupController = tempControllers.get(group.first);
+                                if (groupController != null) {
+                                    groupController.name = group.second;
+                                    Utils.allControllers.put(group.first, groupController);
                                 }
                             }
                         }
