@@ -28,8 +28,7 @@ public class AddPlaylistFragment extends DialogFragment {
 
     public static AddPlaylistFragment newInstance()
     {
-        AddPlaylistFragment fragment = new AddPlaylistFragment();
-        return fragment;
+        return new AddPlaylistFragment();
     }
 
     @Override
@@ -38,8 +37,7 @@ public class AddPlaylistFragment extends DialogFragment {
 
         playlistListLayoutManager = new LinearLayoutManager(getContext());
 
-        MainActivity activity = (MainActivity)getActivity();
-        addPlaylistListAdapter = new AddPlaylistListAdapter(activity);
+        addPlaylistListAdapter = new AddPlaylistListAdapter((MainActivity) getActivity());
     }
 
     @Override

@@ -46,7 +46,7 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
 
     private ProgressBar loadingIndicator = null;
 
-    private TextView tvVideos;
+    private TextView tvTitle;
     private boolean bEdit = false;
 
     public String btPlaylistName = null;
@@ -66,8 +66,7 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
 
     public static BoTubesPlaylistVideosFragment newInstance()
     {
-        BoTubesPlaylistVideosFragment fragment = new BoTubesPlaylistVideosFragment();
-        return fragment;
+        return new BoTubesPlaylistVideosFragment();
     }
 
     @Override
@@ -90,12 +89,12 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
         final ImageButton ibRename = (ImageButton) v.findViewById(R.id.botubes_playlist_videos_rename_button);
         final ImageButton ibClose = (ImageButton) v.findViewById(R.id.botubes_playlist_videos_close_button);
 
-        // Without a name the title view is never looked up, and tvVideos stays null.
+        // Without a name the title view is never looked up, and tvTitle stays null.
         if(btPlaylistName != null)
         {
-            tvVideos = (TextView) v.findViewById(R.id.botubes_playlist_videos_title);
-            tvVideos.setTypeface(Utils.boldPanton);
-            tvVideos.setText(btPlaylistName);
+            tvTitle = (TextView) v.findViewById(R.id.botubes_playlist_videos_title);
+            tvTitle.setTypeface(Utils.boldPanton);
+            tvTitle.setText(btPlaylistName);
         }
 
         // The icon shows the action the next tap will take: the edit icon while browsing, the
@@ -216,7 +215,7 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
         {
             btPlaylistName = data.getStringExtra("Playlist_Name");
             videosListAdapter.titleOrId = btPlaylistName;
-            tvVideos.setText(btPlaylistName);
+            tvTitle.setText(btPlaylistName);
         }
     }
 

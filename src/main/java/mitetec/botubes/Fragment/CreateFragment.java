@@ -36,8 +36,7 @@ public class CreateFragment extends DialogFragment
 
     public static CreateFragment newInstance()
     {
-        CreateFragment fragment = new CreateFragment();
-        return fragment;
+        return new CreateFragment();
     }
 
     @Override

@@ -84,8 +84,7 @@ public class LibraryFragment extends Fragment {
      * @return A new instance of fragment LibraryFragment.
      */
     public static LibraryFragment newInstance() {
-        LibraryFragment fragment = new LibraryFragment();
-        return fragment;
+        return new LibraryFragment();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class PlayHistoryVideosFragment extends DialogFragment {
      * @return A new instance of fragment PlayHistoryVideosFragment.
      */
     public static PlayHistoryVideosFragment newInstance() {
-        PlayHistoryVideosFragment fragment = new PlayHistoryVideosFragment();
-        return fragment;
+        return new PlayHistoryVideosFragment();
     }
 
     @Override
@@ -144,7 +143,7 @@ public class PlayHistoryVideosFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The history is fetched again each time the view is created.
-        fetchBoTubesVideos();
+        fetchPlayHistoryVideos();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class PlayHistoryVideosFragment extends DialogFragment {
      * thread. Items without an id or without thumbnails are skipped, and so are items missing a
      * duration, definition or view count.
      */
-    private void fetchBoTubesVideos() {
+    private void fetchPlayHistoryVideos() {
 
         loadingIndicator.setVisibility(View.VISIBLE);
 

@@ -43,7 +43,7 @@ public class RateFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rate, container, false);
 
-        RatingBar rbRateTestAppStar = view.findViewById(R.id.rate_star);
+        RatingBar rbRateStar = view.findViewById(R.id.rate_star);
 
         TextView tvRateTitle = view.findViewById(R.id.rate_title);
         tvRateTitle.setTypeface(Utils.boldPanton);
@@ -52,13 +52,13 @@ public class RateFragment extends DialogFragment {
         TextView tvRateDescription = view.findViewById(R.id.rate_description);
         tvRateDescription.setTypeface(Utils.regularPanton);
 
-        Button btnRateTestAppRate = view.findViewById(R.id.rate_rate);
-        btnRateTestAppRate.setTypeface(Utils.semiBoldPanton);
+        Button btnRate = view.findViewById(R.id.rate_rate);
+        btnRate.setTypeface(Utils.semiBoldPanton);
 
-        Button btnRateTestAppNotNow = view.findViewById(R.id.rate_not_now);
-        btnRateTestAppNotNow.setTypeface(Utils.semiBoldPanton);
+        Button btnRateNotNow = view.findViewById(R.id.rate_not_now);
+        btnRateNotNow.setTypeface(Utils.semiBoldPanton);
 
-        btnRateTestAppRate.setOnClickListener(v -> {
+        btnRate.setOnClickListener(v -> {
             // Marks the app as reviewed before branching on the rating. The flag is saved under
             // key_review plus appVer, so each app version has its own key, and a new version
             // starts with the flag unset.
@@ -72,7 +72,7 @@ public class RateFragment extends DialogFragment {
             if (mainActivity != null) {
                 // Reads the rating here and holds it in a local, so the posted lambda uses the
                 // value at click time.
-                float rate = rbRateTestAppStar.getRating();
+                float rate = rbRateStar.getRating();
                 mainActivity.runOnUiThread(() -> {
                     // Whole stars are not required: 3.5 goes to the email branch and 4.0 goes to
                     // the store branch.
@@ -142,7 +142,7 @@ public class RateFragment extends DialogFragment {
             }
         });
 
-        btnRateTestAppNotNow.setOnClickListener(v -> {
+        btnRateNotNow.setOnClickListener(v -> {
             getDialog().dismiss();
             // "Not now" moves canReviewMax to canReview + 22, but only while canReviewMax is below
             // 52. For example, canReview 10 gives 32. Once canReviewMax is 52 or more, it stays

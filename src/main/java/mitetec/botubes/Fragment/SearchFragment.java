@@ -415,16 +415,14 @@ public class SearchFragment extends Fragment {
     }
 
     private void searchSuggestions(String newText) {
-        SuggestionSearchRunnable suggestionSearchRunnable = new SuggestionSearchRunnable(newText, suggestionListAdapter);
-        Thread thread = new Thread(suggestionSearchRunnable);
-        thread.start();
+        new Thread(new SuggestionSearchRunnable(newText, suggestionListAdapter)).start();
     }
 
     /**
      * Passing true hides the filter item and the up arrow. Passing false shows both.
      */
-    private void hideBackFilterButton(boolean b) {
-        if (b) {
+    private void hideBackFilterButton(boolean hide) {
+        if (hide) {
             if (filterItem != null)
                 filterItem.setVisible(false);
 
@@ -782,7 +780,7 @@ public class SearchFragment extends Fragment {
                         }
                     }
 
-                    // Only the last step is skipped when the worker has been stopped. Items are
+                    // A stopped worker adds nothing to the list. Items are
                     // appended in search order, and each kind must have its required details.
                     // Videos need duration, quality and views, and channels need views and
                     // subscribers. Playlists are always kept.
@@ -791,8 +789,7 @@ public class SearchFragment extends Fragment {
                         for (String mediaId : idList) {
                             if (idMap.containsKey(mediaId)) {
                                 Media media = idMap.get(mediaId);
-                                String kind = media.kind;
-                                switch (kind) {
+                                switch (media.kind) {
                                     case "youtube#video":
                                         if (media.duration != null && media.quality != null && media.views != null)
                                             mediaList.add(media);
@@ -1056,7 +1053,6 @@ public class SearchFragment extends Fragment {
                                 Utils.mediaIdSet, index, top);
                         queryPageMap.put(s, q);
 
-                        // Evict the oldest saved query, keeping the first entry
                         if (queryPageMap.size() > Utils.numLimit) {
                             Object[] keys = queryPageMap.keySet().toArray();
                             if (keys != null) {
@@ -1064,8 +1060,7 @@ public class SearchFragment extends Fragment {
                                 // Index 0 is the trends page saved under "", so index 1 is the
                                 // oldest real query. With a limit of 3 and keys "", a, b, c, key
                                 // "a" is removed, leaving "", b, c.
-                                String k = (String) keys[1];
-                                queryPageMap.remove(k);
+                                queryPageMap.remove(keys[1]);
                             }
                         }
                     }

@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment {
      * The sleep timer and the picker it moves are shared by every instance of this page, so a new
      * instance shows the running timer's ticks and a change on it stops that timer.
      */
-    private static NumberPicker npSleepTimber = null;
+    private static NumberPicker npSleepTimer = null;
 
     private static Timer tUpdate = null;
     private static TimerTask ttUpdate = null;
@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment {
         TextView tvPlayHistoryTitle = view.findViewById(R.id.play_history_title);
         Button btnClearPlayHistory = view.findViewById(R.id.clear_play_history_button);
         Button btnClearSearchHistory = view.findViewById(R.id.clear_search_history_button);
-        npSleepTimber = view.findViewById(R.id.sleep_timer_time);
+        npSleepTimer = view.findViewById(R.id.sleep_timer_time);
 
         tvSettingsGroup.setTypeface(Utils.semiBoldPanton);
         tvSettingsBass.setTypeface(Utils.semiBoldPanton);
@@ -222,12 +222,12 @@ public class SettingsFragment extends Fragment {
         // Picker values 0 to 120 are minutes, and each tick removes one. NumberPicker needs
         // Utils.sleepTimes to hold at least 121 labels. Wrapping is off so 120 never rolls over to
         // 0.
-        npSleepTimber.setMinValue(0);
-        npSleepTimber.setMaxValue(120);
-        npSleepTimber.setDisplayedValues(Utils.sleepTimes);
-        npSleepTimber.setWrapSelectorWheel(false);
-        npSleepTimber.setValue(Utils.sleepTime);
-        npSleepTimber.setOnValueChangedListener((picker, oldVal, newVal) -> {
+        npSleepTimer.setMinValue(0);
+        npSleepTimer.setMaxValue(120);
+        npSleepTimer.setDisplayedValues(Utils.sleepTimes);
+        npSleepTimer.setWrapSelectorWheel(false);
+        npSleepTimer.setValue(Utils.sleepTime);
+        npSleepTimer.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // Any change cancels the running timer first, so at most one Timer is active. A new
             // one starts below only when the new value is above 0.
             stopUpdateSleepTime();
@@ -251,7 +251,7 @@ public class SettingsFragment extends Fragment {
                                         dialog.dismiss();
                                         stopUpdateSleepTime();
                                         Utils.sleepTime = 0;
-                                        npSleepTimber.setValue(0);
+                                        npSleepTimer.setValue(0);
                                     })
                                     .show();
                         });
@@ -340,7 +340,7 @@ public class SettingsFragment extends Fragment {
                 hUpdate.post(() -> {
                     if (Utils.sleepTime > 1) {
                         Utils.sleepTime--;
-                        npSleepTimber.setValue(Utils.sleepTime);
+                        npSleepTimer.setValue(Utils.sleepTime);
                         Integer volume = Utils.volumes.get(Utils.curUUID);
                         if (Utils.enableDevolume && Utils.curUUID != null && volume != null) {
                             // The volume is capped at 100 before the decrease is subtracted.
@@ -379,7 +379,7 @@ public class SettingsFragment extends Fragment {
                     } else if (Utils.sleepTime == 1) {
                         stopUpdateSleepTime();
                         Utils.sleepTime = 0;
-                        npSleepTimber.setValue(0);
+                        npSleepTimer.setValue(0);
                         if (Utils.playbackMode == Utils.PlaybackMode.Local) {
                             Utils.player.stop();
                         } else {

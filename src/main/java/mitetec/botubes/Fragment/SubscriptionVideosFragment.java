@@ -221,8 +221,8 @@ public class SubscriptionVideosFragment extends DialogFragment {
                     NodeList nList = doc.getElementsByTagName("entry"); // Retrieve all "entry" Nodes
                     List<String> videoIds = new ArrayList<>();
                     // Iterate over each entry Node and extract the nodes that describe videos
-                    for (int index = 0; index < nList.getLength(); index++) {
-                        Node nNode = nList.item(index);
+                    for (int i = 0; i < nList.getLength(); i++) {
+                        Node nNode = nList.item(i);
                         if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                             Element eElement = (Element) nNode;
                             // A missing tag makes item(0) null and throws. The catch below then
@@ -254,8 +254,8 @@ public class SubscriptionVideosFragment extends DialogFragment {
                     // Update the Media objects collected from the feed
                     if (content != null) {
                         JSONArray items = content.getJSONArray("items");
-                        for (int index = 0; index < items.length(); index++) {
-                            JSONObject item = items.getJSONObject(index);
+                        for (int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.getJSONObject(i);
                             if (item.has("id")) {
                                 String videoId = item.getString("id");
                                 String duration = null, quality = null, views = null, likes = null, dislikes = null;
