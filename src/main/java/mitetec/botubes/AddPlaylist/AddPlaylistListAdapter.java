@@ -42,10 +42,10 @@ public class AddPlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // A position maps to the key at that index of the map's key set, so rows stay in place
         // only while the map's iteration order does; positions past the end bind nothing.
-        Object[] arrayTmp = Utils.btPlaylists.keySet().toArray();
-        if (arrayTmp != null) {
-            if (arrayTmp.length > position) {
-                String playlistName = (String)arrayTmp[position];
+        Object[] playlistNames = Utils.btPlaylists.keySet().toArray();
+        if (playlistNames != null) {
+            if (playlistNames.length > position) {
+                String playlistName = (String)playlistNames[position];
                 AddPlaylistHolder playlistHolder = (AddPlaylistHolder)holder;
                 final TextView tvTitle = playlistHolder.tvTitle;
                 Button bnSelect = playlistHolder.bnSelect;

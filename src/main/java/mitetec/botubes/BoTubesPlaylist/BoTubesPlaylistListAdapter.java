@@ -56,10 +56,10 @@ public final class BoTubesPlaylistListAdapter extends RecyclerView.Adapter<Recyc
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Object[] arrayTmp = Utils.btPlaylists.keySet().toArray();
-        if (arrayTmp != null) {
-            if (arrayTmp.length > position) {
-                String playlistName = (String)arrayTmp[position];
+        Object[] playlistNames = Utils.btPlaylists.keySet().toArray();
+        if (playlistNames != null) {
+            if (playlistNames.length > position) {
+                String playlistName = (String)playlistNames[position];
                 BoTubesPlaylistHolder playlistHolder = (BoTubesPlaylistHolder)holder;
                 final TextView tvTitle = playlistHolder.tvTitle;
                 tvTitle.setText(playlistName);

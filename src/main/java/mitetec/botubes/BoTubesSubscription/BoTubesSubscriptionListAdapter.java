@@ -64,25 +64,25 @@ public class BoTubesSubscriptionListAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Object[] arrayTmp = Utils.btSubscriptions.keySet().toArray();
-        if (arrayTmp != null) {
-            if (arrayTmp.length > position) {
+        Object[] channelIds = Utils.btSubscriptions.keySet().toArray();
+        if (channelIds != null) {
+            if (channelIds.length > position) {
                 BoTubesSubscriptionHolder subscriptionHolder = (BoTubesSubscriptionHolder)holder;
                 final TextView tvTitle = subscriptionHolder.tvTitle;
                 final ImageView ivThumbnail = subscriptionHolder.ivThumbnail;
 
-                final String channelId = (String)arrayTmp[position];
-                List<String> id_titles = Utils.btSubscriptions.get(channelId);
+                final String channelId = (String)channelIds[position];
+                List<String> channelData = Utils.btSubscriptions.get(channelId);
                 // When the entry is not exactly two items, channelTitle stays empty and neither
                 // the title nor the thumbnail view is touched.
                 String tmpTitle = "";
-                if (id_titles != null && id_titles.size() == 2) {
-                    tmpTitle = id_titles.get(0);
+                if (channelData != null && channelData.size() == 2) {
+                    tmpTitle = channelData.get(0);
                     tvTitle.setText(tmpTitle);
                     // The placeholder replaces whatever image the row showed before, while the
                     // channel thumbnail loads.
                     ivThumbnail.setImageResource(R.mipmap.dummy_thumbnail_channel);
-                    imageLoader.displayImage(id_titles.get(1), ivThumbnail, displayImageOptions, new ImageErrorLoadingListener());
+                    imageLoader.displayImage(channelData.get(1), ivThumbnail, displayImageOptions, new ImageErrorLoadingListener());
                 }
                 // A final copy lets both click handlers capture the title as read at bind time.
                 final String channelTitle = tmpTitle;

@@ -51,9 +51,9 @@ public class EqualizerListAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
 
-        String tag = Utils.uuids.get(position);
+        String uuid = Utils.uuids.get(position);
         // A uuid with no controller shows a short toast and leaves the row unbound.
-        SoundTouchController controller = Utils.allControllers.get(tag);
+        SoundTouchController controller = Utils.allControllers.get(uuid);
         if (controller == null) {
             Toast.makeText(activity, "SoundTouch speaker not exist", Toast.LENGTH_SHORT).show();
             return;

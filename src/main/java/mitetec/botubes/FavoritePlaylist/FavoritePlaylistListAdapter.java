@@ -66,16 +66,16 @@ public class FavoritePlaylistListAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Position maps to the key at that index of the map's key set, so row order follows the
         // map's iteration order.
-        Object[] objects = Utils.fPlaylists.keySet().toArray();
-        if (objects == null) {
+        Object[] playlistIds = Utils.fPlaylists.keySet().toArray();
+        if (playlistIds == null) {
             return;
         }
         // Positions past the key count leave the row unbound.
-        if (objects.length <= position) {
+        if (playlistIds.length <= position) {
             return;
         }
 
-        String playlistId = (String)objects[position];
+        String playlistId = (String)playlistIds[position];
         List<String> playlistData = Utils.fPlaylists.get(playlistId);
         if (playlistData == null) {
             return;

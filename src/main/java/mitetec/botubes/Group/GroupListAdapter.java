@@ -38,12 +38,12 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // position.
         bnTitle.setTag(id);
         bnJoin.setTag(id);
-        SoundTouchController st = Utils.allControllers.get(id);
+        SoundTouchController controller = Utils.allControllers.get(id);
         // With no controller for the ID, a recycled row keeps the texts and visibility of its
         // previous binding.
-        if (st != null) {
-            bnTitle.setText(st.name);
-            if (st.active) {
+        if (controller != null) {
+            bnTitle.setText(controller.name);
+            if (controller.active) {
                 ivChecked.setVisibility(View.VISIBLE);
                 // An active speaker offers Leave only while it has slaves. An inactive one always
                 // offers Join.

@@ -16,9 +16,9 @@ class QualityHolder extends RecyclerView.ViewHolder {
 
     final CheckedTextView ctvTitle;
 
-    QualityHolder(View v) {
-        super(v);
-        ctvTitle = v.findViewById(R.id.quality_item_title);
+    QualityHolder(View view) {
+        super(view);
+        ctvTitle = view.findViewById(R.id.quality_item_title);
         ctvTitle.setTypeface(Utils.regularPanton);
     }
 }

@@ -16,8 +16,8 @@ public class QualityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Activity activity;
     public String selQuality;
 
-    public QualityListAdapter(Activity a) {
-        activity = a;
+    public QualityListAdapter(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -15,9 +15,9 @@ class SortHolder extends RecyclerView.ViewHolder {
 
     final CheckedTextView ctvTitle;
 
-    SortHolder(View v) {
-        super(v);
-        ctvTitle = v.findViewById(R.id.sort_item_title);
+    SortHolder(View view) {
+        super(view);
+        ctvTitle = view.findViewById(R.id.sort_item_title);
         ctvTitle.setTypeface(Utils.regularPanton);
     }
 }

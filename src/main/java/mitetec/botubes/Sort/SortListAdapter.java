@@ -16,8 +16,8 @@ public class SortListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Activity activity;
     public String selSort;
 
-    public SortListAdapter(Activity a) {
-        activity = a;
+    public SortListAdapter(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -60,9 +60,9 @@ public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         SeekBar sbVolume = volumeHolder.sbVolume;
 
         // A missing controller leaves the name text as it was.
-        SoundTouchController stc = Utils.allControllers.get(uuid);
-        if(stc != null){
-            tvVolume.setText(stc.name);
+        SoundTouchController controller = Utils.allControllers.get(uuid);
+        if(controller != null){
+            tvVolume.setText(controller.name);
         }
 
         Integer volume = Utils.volumes.get(uuid);
@@ -97,24 +97,24 @@ public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ibVolume.setOnClickListener(v -> {
             (new Thread(() -> {
-                Boolean mutN = Utils.mutes.get(uuid);
-                SoundTouchController stcC = Utils.allControllers.get(uuid);
-                if(stcC != null && mutN != null && stcC.toggleMute()){
-                    Utils.mutes.put(uuid, !mutN);
+                Boolean wasMuted = Utils.mutes.get(uuid);
+                SoundTouchController currentController = Utils.allControllers.get(uuid);
+                if(currentController != null && wasMuted != null && currentController.toggleMute()){
+                    Utils.mutes.put(uuid, !wasMuted);
                     activity.runOnUiThread(() -> {
-                        // mutN holds the state before the toggle, so false means the speaker is
+                        // wasMuted holds the state before the toggle, so false means the speaker is
                         // now muted.
-                        if(!mutN){
+                        if(!wasMuted){
                             ibVolume.setImageResource(R.mipmap.volume_mute_setting);
                         }else{
                             // On unmute with no stored volume, the icon is left unchanged.
-                            Integer volN = Utils.volumes.get(uuid);
-                            if(volN != null){
-                                if(volN == 0){
+                            Integer currentVolume = Utils.volumes.get(uuid);
+                            if(currentVolume != null){
+                                if(currentVolume == 0){
                                     ibVolume.setImageResource(R.mipmap.volume_no_setting);
-                                }else if(volN < 22){
+                                }else if(currentVolume < 22){
                                     ibVolume.setImageResource(R.mipmap.volume_low_setting);
-                                }else if(volN < 52){
+                                }else if(currentVolume < 52){
                                     ibVolume.setImageResource(R.mipmap.volume_medium_setting);
                                 }else{
                                     ibVolume.setImageResource(R.mipmap.volume_high_setting);
@@ -130,18 +130,18 @@ public class VolumeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 volumeCalls.execute(() -> {
-                    SoundTouchController stcC = Utils.allControllers.get(uuid);
-                    if(stcC != null && stcC.setVolume(progress)){
+                    SoundTouchController currentController = Utils.allControllers.get(uuid);
+                    if(currentController != null && currentController.setVolume(progress)){
                         Utils.volumes.put(uuid, progress);
                     }
                 });
 
                 // The icon follows the new progress right away, without waiting for the device
                 // call to finish.
-                Boolean mutN = Utils.mutes.get(uuid);
+                Boolean currentMute = Utils.mutes.get(uuid);
                 boolean isMuted = false;
-                if(mutN != null){
-                    isMuted = mutN;
+                if(currentMute != null){
+                    isMuted = currentMute;
                 }
                 if(isMuted){
                     ibVolume.setImageResource(R.mipmap.volume_mute_setting);
