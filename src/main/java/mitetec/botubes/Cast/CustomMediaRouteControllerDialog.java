@@ -18,8 +18,6 @@ public class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog
     public View onCreateMediaControlView(Bundle savedInstanceState) {
         LayoutInflater inflater = getLayoutInflater();
         // Null parent, since the dialog itself places the returned view in its media control area.
-        View customMediaControlView = inflater.inflate(R.layout.fragment_custom_cast, null);
-
-        return customMediaControlView;
+        return inflater.inflate(R.layout.fragment_custom_cast, null);
     }
 }

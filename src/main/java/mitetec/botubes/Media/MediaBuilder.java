@@ -297,10 +297,10 @@ class MediaBuilder {
                             .cancelable(false)
                             .positiveText("Yes")
                             .onPositive((dialog, which) -> {
-                                List<String> ids = new ArrayList<>();
-                                ids.add(item.title);
-                                ids.add(item.thumbnailURL);
-                                Utils.fPlaylists.put(item.mediaId, ids);
+                                List<String> playlistData = new ArrayList<>();
+                                playlistData.add(item.title);
+                                playlistData.add(item.thumbnailURL);
+                                Utils.fPlaylists.put(item.mediaId, playlistData);
                                 Utils.saveFavoritePlaylists(activity);
 
                                 activity.runOnUiThread(new Runnable() {
@@ -336,12 +336,12 @@ class MediaBuilder {
             holder.tvTitle.setVisibility(View.VISIBLE);
         } else holder.tvTitle.setVisibility(View.INVISIBLE);
 
-        String chanTitle = item.subscribers + " subscribers";
-        holder.tvSubscribers.setText(chanTitle);
+        String countText = item.subscribers + " subscribers";
+        holder.tvSubscribers.setText(countText);
 
         if(item.views != null) {
-            chanTitle = item.views+ " views";
-            holder.tvViews.setText(chanTitle);
+            countText = item.views+ " views";
+            holder.tvViews.setText(countText);
             holder.tvViews.setVisibility(View.VISIBLE);
         }else holder.tvViews.setVisibility(View.INVISIBLE);
 

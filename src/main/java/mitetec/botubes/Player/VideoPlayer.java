@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -136,18 +135,18 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
         if (mPlayer == null) {
             return -1;
         }
-        return (int)mPlayer.getBufferedPercentage();
+        return mPlayer.getBufferedPercentage();
     }
 
     @Override
-    public void start(boolean onlyIfReady) {
+    public void start(boolean catchPlay) {
         if (mPlayer == null) {
             return;
         }
         togglePlay(true);
         // With the flag set, mCatchPlay polls every 100 ms and reports onPlaybackReady instead of
         // onStarted. Removing before posting keeps only one pending run.
-        if (onlyIfReady) {
+        if (catchPlay) {
             if (hCatchPlay != null) {
                 hCatchPlay.removeCallbacks(mCatchPlay);
                 hCatchPlay.post(mCatchPlay);
@@ -174,8 +173,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
         if(mPlayer==null){
             return;
         }
-        PlaybackParameters params=new PlaybackParameters(speed);
-        mPlayer.setPlaybackParameters(params);
+        mPlayer.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     @Override
@@ -427,8 +425,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
         if (activate) {
             // Reports only once prepared and with a callback set.
             if (mIsPrepared && hGetBuffer != null && mCallback != null) {
-                final int buffered = getBufferedPercent();
-                mCallback.onBuffering(VideoPlayer.this, buffered);
+                mCallback.onBuffering(VideoPlayer.this, getBufferedPercent());
             }
         } else {
             if (hGetBuffer != null) {
@@ -443,11 +440,9 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
         setBackgroundColor(Color.BLACK);
         mContext = context;
 
-        TrackSelection.Factory selectionFactory;
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         mMediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getPackageName()));
-        selectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        mTrackSelector = new DefaultTrackSelector(selectionFactory);
+        mTrackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter));
     }
 
     private void sourceChanged() {
@@ -466,9 +461,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
     private void setSourceInternal() {
         // Seeks to 0, pauses and clears the flags before the new source is prepared.
         reset();
-        StringBuilder url = new StringBuilder();
-        url.append(mSource.toString());
-        MediaSource videoSource = new ExtractorMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(Uri.parse(url.toString()));
+        MediaSource videoSource = new ExtractorMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(Uri.parse(mSource.toString()));
         prepareAsync(videoSource);
     }
 
@@ -513,7 +506,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
     /**
      * Intervals in milliseconds.
      */
-    private static final int UPDATE_PROCESS_INTERVAL = 100;
+    private static final int UPDATE_PROGRESS_INTERVAL = 100;
     private static final int GET_BUFFER_INTERVAL = 1000;
     private static final int CATCH_PLAY_INTERVAL = 100;
     /**
@@ -528,14 +521,13 @@ public class VideoPlayer extends FrameLayout implements IUserMethods,
         @Override
         public void run() {
             if (mIsPrepared && mCallback != null) {
-                final long position = getCurrentPosition();
-                mCallback.onVideoProgressUpdate(position);
+                mCallback.onVideoProgressUpdate(getCurrentPosition());
             }
 
             if (hUpdateProgress != null) {
                 // Removing before reposting keeps a single pending tick.
                 hUpdateProgress.removeCallbacks(mUpdateProgress);
-                hUpdateProgress.postDelayed(this, UPDATE_PROCESS_INTERVAL);
+                hUpdateProgress.postDelayed(this, UPDATE_PROGRESS_INTERVAL);
             }
         }
     };

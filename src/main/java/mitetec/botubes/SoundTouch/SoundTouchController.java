@@ -45,8 +45,8 @@ public class SoundTouchController {
      * uuid, name and type stay empty until setInfo succeeds. bassAvailable reads true until
      * setBassCapabilities reports otherwise.
      */
-    public SoundTouchController(String i) {
-        ip = i;
+    public SoundTouchController(String ip) {
+        this.ip = ip;
         port = 8090;
         dlnaPort = 8091;
         uuid = "";
@@ -187,10 +187,10 @@ public class SoundTouchController {
                         .parse(new ByteArrayInputStream(response.getBytes()));
                 doc.getDocumentElement().normalize();
 
-                Element elm1 = (Element) doc.getElementsByTagName("bassCapabilities").item(0);
+                Element elm = (Element) doc.getElementsByTagName("bassCapabilities").item(0);
 
                 // Any text other than exactly "true" counts as unavailable.
-                bassAvailable = elm1.getElementsByTagName("bassAvailable").item(0).getTextContent().equals("true");
+                bassAvailable = elm.getElementsByTagName("bassAvailable").item(0).getTextContent().equals("true");
 
                 return true;
 
@@ -414,8 +414,8 @@ public class SoundTouchController {
     private Handler hPauseAudio = new Handler(Looper.getMainLooper());
 
     /**
-     * Rises on every initialize, pauseAudio and cancelPauseAudio, so a poll still checking the
-     * source when one of them runs ends its chain instead of pausing or posting again.
+     * Rises on every pauseAudio, cancelPauseAudio and successful initialize, so a poll still
+     * checking the source when one of them runs ends its chain instead of pausing or posting again.
      */
     private volatile int pollChain = 0;
 
@@ -456,15 +456,15 @@ public class SoundTouchController {
     };
 
     /**
-     * Sets started before seeking so a running poll does not pause. internalSec is a REL_TIME
+     * Sets started before seeking so a running poll does not pause. relTime is a REL_TIME
      * target such as "0:01:30". Playback is sent only if the seek got a response.
      */
-    public boolean seek(String internalSec) {
+    public boolean seek(String relTime) {
 
         started = true;
 
         try {
-            String response = upnp("Seek", String.format("<InstanceID>0</InstanceID><Unit>REL_TIME</Unit><Target>%s</Target>", internalSec));
+            String response = upnp("Seek", String.format("<InstanceID>0</InstanceID><Unit>REL_TIME</Unit><Target>%s</Target>", relTime));
 
             if (response != null) {
 
