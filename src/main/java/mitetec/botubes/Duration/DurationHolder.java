@@ -17,7 +17,7 @@ class DurationHolder extends RecyclerView.ViewHolder {
     DurationHolder(View view)
     {
         super(view);
-        ctvTitle = (CheckedTextView) view.findViewById(R.id.duration_item_title);
+        ctvTitle = view.findViewById(R.id.duration_item_title);
         ctvTitle.setTypeface(Utils.regularPanton);
     }
 }

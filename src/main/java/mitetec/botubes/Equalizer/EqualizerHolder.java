@@ -19,8 +19,8 @@ class EqualizerHolder extends RecyclerView.ViewHolder {
     EqualizerHolder(View view)
     {
         super(view);
-        tvEqualizer = (TextView) view.findViewById(R.id.equalizer_item_title);
-        bnEqualizer = (Button) view.findViewById(R.id.equalizer_open);
+        tvEqualizer = view.findViewById(R.id.equalizer_item_title);
+        bnEqualizer = view.findViewById(R.id.equalizer_open);
         tvEqualizer.setTypeface(Utils.regularPanton);
     }
 }

@@ -23,10 +23,10 @@ class FavoritePlaylistHolder extends RecyclerView.ViewHolder {
     FavoritePlaylistHolder(View view)
     {
         super(view);
-        tvTitle = (TextView) view.findViewById(R.id.favorite_playlist_item_title);
-        ivThumbnail = (ImageView) view.findViewById(R.id.favorite_playlist_item_thumbnail);
-        bnSelect = (Button) view.findViewById(R.id.favorite_playlist_item_select);
-        bnDelete = (Button) view.findViewById(R.id.favorite_playlist_item_delete);
+        tvTitle = view.findViewById(R.id.favorite_playlist_item_title);
+        ivThumbnail = view.findViewById(R.id.favorite_playlist_item_thumbnail);
+        bnSelect = view.findViewById(R.id.favorite_playlist_item_select);
+        bnDelete = view.findViewById(R.id.favorite_playlist_item_delete);
 
         tvTitle.setTypeface(Utils.regularPanton);
         bnDelete.setTypeface(Utils.semiBoldPanton);

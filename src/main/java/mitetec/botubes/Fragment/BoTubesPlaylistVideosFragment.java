@@ -85,14 +85,14 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
     {
         View v = inflater.inflate(R.layout.fragment_botubes_playlist_videos, container, false);
 
-        final ImageButton ibEdit = (ImageButton) v.findViewById(R.id.botubes_playlist_videos_edit_button);
-        final ImageButton ibRename = (ImageButton) v.findViewById(R.id.botubes_playlist_videos_rename_button);
-        final ImageButton ibClose = (ImageButton) v.findViewById(R.id.botubes_playlist_videos_close_button);
+        final ImageButton ibEdit = v.findViewById(R.id.botubes_playlist_videos_edit_button);
+        final ImageButton ibRename = v.findViewById(R.id.botubes_playlist_videos_rename_button);
+        final ImageButton ibClose = v.findViewById(R.id.botubes_playlist_videos_close_button);
 
         // Without a name the title view is never looked up, and tvTitle stays null.
         if(btPlaylistName != null)
         {
-            tvTitle = (TextView) v.findViewById(R.id.botubes_playlist_videos_title);
+            tvTitle = v.findViewById(R.id.botubes_playlist_videos_title);
             tvTitle.setTypeface(Utils.boldPanton);
             tvTitle.setText(btPlaylistName);
         }
@@ -133,9 +133,9 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
 
         ibClose.setOnClickListener(v13 -> getDialog().dismiss());
 
-        loadingIndicator = (ProgressBar)v.findViewById(R.id.botubes_playlist_videos_load);
+        loadingIndicator = v.findViewById(R.id.botubes_playlist_videos_load);
 
-        RecyclerView rvList = (RecyclerView) v.findViewById(R.id.botubes_playlist_videos_list);
+        RecyclerView rvList = v.findViewById(R.id.botubes_playlist_videos_list);
         rvList.setHasFixedSize(true);
 
         rvList.setLayoutManager(itemListLayoutManager);

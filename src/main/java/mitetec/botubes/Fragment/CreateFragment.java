@@ -50,16 +50,16 @@ public class CreateFragment extends DialogFragment
     {
         View v = inflater.inflate(R.layout.fragment_create, container, false);
 
-        TextView title = (TextView) v.findViewById(R.id.create_title);
+        TextView title = v.findViewById(R.id.create_title);
         title.setTypeface(Utils.boldPanton);
 
-        final EditText etName = (EditText) v.findViewById(R.id.create_name);
+        final EditText etName = v.findViewById(R.id.create_name);
         etName.setTypeface(Utils.regularPanton);
 
-        final Button btOk = (Button) v.findViewById(R.id.create_ok);
+        final Button btOk = v.findViewById(R.id.create_ok);
         btOk.setTypeface(Utils.semiBoldPanton);
 
-        Button btCancel = (Button) v.findViewById(R.id.create_cancel);
+        Button btCancel = v.findViewById(R.id.create_cancel);
         btCancel.setTypeface(Utils.semiBoldPanton);
 
         btOk.setOnClickListener(v1 -> {

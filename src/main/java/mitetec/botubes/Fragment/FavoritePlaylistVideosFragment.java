@@ -74,16 +74,16 @@ public class FavoritePlaylistVideosFragment extends DialogFragment
     {
         View v = inflater.inflate(R.layout.fragment_favorite_playlist_videos, container, false);
 
-        TextView tvTitle = (TextView) v.findViewById(R.id.favorite_playlist_videos_title);
+        TextView tvTitle = v.findViewById(R.id.favorite_playlist_videos_title);
         tvTitle.setTypeface(Utils.boldPanton);
         tvTitle.setText(playlistTitle);
 
-        ImageButton ibClose = (ImageButton) v.findViewById(R.id.favorite_playlist_videos_close_button);
+        ImageButton ibClose = v.findViewById(R.id.favorite_playlist_videos_close_button);
         ibClose.setOnClickListener(v1 -> getDialog().dismiss());
 
-        loadingIndicator = (ProgressBar) v.findViewById(R.id.favorite_playlist_videos_load);
+        loadingIndicator = v.findViewById(R.id.favorite_playlist_videos_load);
 
-        RecyclerView rvList = (RecyclerView) v.findViewById(R.id.favorite_playlist_videos_list);
+        RecyclerView rvList = v.findViewById(R.id.favorite_playlist_videos_list);
         rvList.setHasFixedSize(true);
 
         rvList.setLayoutManager(itemListLayoutManager);

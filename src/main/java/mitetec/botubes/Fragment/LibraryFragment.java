@@ -112,8 +112,8 @@ public class LibraryFragment extends Fragment {
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.library_scroll);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.library_toolbar);
+        scrollView = view.findViewById(R.id.library_scroll);
+        Toolbar toolbar = view.findViewById(R.id.library_toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         // Without this call, onCreateOptionsMenu and onOptionsItemSelected are never called for
         // this fragment.
@@ -127,7 +127,7 @@ public class LibraryFragment extends Fragment {
             actionBar.setTitle(title);
         }
 
-        RecyclerView btPlaylistListView = (RecyclerView) view.findViewById(R.id.botubes_playlists);
+        RecyclerView btPlaylistListView = view.findViewById(R.id.botubes_playlists);
         btPlaylistListView.setHasFixedSize(true);
         btPlaylistListView.setLayoutManager(btPlaylistListLayoutManager);
         btPlaylistListView.setAdapter(btPlaylistListAdapter);
@@ -156,7 +156,7 @@ public class LibraryFragment extends Fragment {
             return false;
         });
 
-        RecyclerView btSubscriptionListView = (RecyclerView) view.findViewById(R.id.botubes_subscriptions);
+        RecyclerView btSubscriptionListView = view.findViewById(R.id.botubes_subscriptions);
         btSubscriptionListView.setHasFixedSize(true);
         btSubscriptionListView.setLayoutManager(btSubscriptionListLayoutManager);
         btSubscriptionListView.setAdapter(btSubscriptionListAdapter);
@@ -178,7 +178,7 @@ public class LibraryFragment extends Fragment {
             return false;
         });
 
-        RecyclerView fPlaylistView = (RecyclerView) view.findViewById(R.id.favorite_playlists);
+        RecyclerView fPlaylistView = view.findViewById(R.id.favorite_playlists);
         fPlaylistView.setHasFixedSize(true);
         fPlaylistView.setLayoutManager(fPlaylistListLayoutManager);
         fPlaylistView.setAdapter(fPlaylistListAdapter);
@@ -200,7 +200,7 @@ public class LibraryFragment extends Fragment {
             return false;
         });
 
-        ImageButton createPlaylistButton = (ImageButton) view.findViewById(R.id.create_playlist_button);
+        ImageButton createPlaylistButton = view.findViewById(R.id.create_playlist_button);
         createPlaylistButton.setOnClickListener((View view1) -> {
 
             MainActivity mainActivity = (MainActivity)getActivity();

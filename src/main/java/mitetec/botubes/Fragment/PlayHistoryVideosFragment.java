@@ -74,9 +74,9 @@ public class PlayHistoryVideosFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_play_history_videos, container, false);
 
-        ImageButton clearButton = (ImageButton)view.findViewById(R.id.play_history_videos_clear_button);
-        ImageButton closeButton = (ImageButton)view.findViewById(R.id.play_history_videos_close_button);
-        TextView title = (TextView)view.findViewById(R.id.play_history_videos_title);
+        ImageButton clearButton = view.findViewById(R.id.play_history_videos_clear_button);
+        ImageButton closeButton = view.findViewById(R.id.play_history_videos_close_button);
+        TextView title = view.findViewById(R.id.play_history_videos_title);
         title.setTypeface(Utils.boldPanton);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -100,9 +100,9 @@ public class PlayHistoryVideosFragment extends DialogFragment {
 
         closeButton.setOnClickListener((View btn) -> getDialog().dismiss());
 
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.play_history_videos_load);
+        loadingIndicator = view.findViewById(R.id.play_history_videos_load);
 
-        RecyclerView itemListView = (RecyclerView) view.findViewById(R.id.play_history_videos_list);
+        RecyclerView itemListView = view.findViewById(R.id.play_history_videos_list);
         itemListView.setHasFixedSize(true);
         itemListView.setLayoutManager(itemListLayoutManager);
         itemListView.setAdapter(videosListAdapter);

@@ -88,9 +88,9 @@ public class SubscriptionVideosFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_subscription_videos, container, false);
-        ImageButton subButton = (ImageButton) view.findViewById(R.id.subscription_videos_subscribe_button);
-        ImageButton closeButton = (ImageButton) view.findViewById(R.id.subscription_videos_close_button);
-        TextView videos_title = (TextView) view.findViewById(R.id.subscription_videos_title);
+        ImageButton subButton = view.findViewById(R.id.subscription_videos_subscribe_button);
+        ImageButton closeButton = view.findViewById(R.id.subscription_videos_close_button);
+        TextView videos_title = view.findViewById(R.id.subscription_videos_title);
         videos_title.setTypeface(Utils.boldPanton);
         videos_title.setText(channelTitle);
         subButton.setOnClickListener(v -> {
@@ -124,8 +124,8 @@ public class SubscriptionVideosFragment extends DialogFragment {
         if (showSubscribe) subButton.setVisibility(View.VISIBLE);
         else subButton.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(v -> SubscriptionVideosFragment.this.getDialog().dismiss());
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.subscription_videos_load);
-        RecyclerView videoRecyclerView = (RecyclerView) view.findViewById(R.id.subscription_videos_list);
+        loadingIndicator = view.findViewById(R.id.subscription_videos_load);
+        RecyclerView videoRecyclerView = view.findViewById(R.id.subscription_videos_list);
         videoRecyclerView.setHasFixedSize(true);
         videoRecyclerView.setLayoutManager(itemListLayoutManager);
         videoRecyclerView.setAdapter(videosListAdapter);

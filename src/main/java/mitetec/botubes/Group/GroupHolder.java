@@ -19,9 +19,9 @@ class GroupHolder extends RecyclerView.ViewHolder {
     final Button bnJoin;
     GroupHolder(View view) {
         super(view);
-        bnTitle = (Button) view.findViewById(R.id.group_title);
-        ivChecked = (ImageView) view.findViewById(R.id.group_check);
-        bnJoin = (Button) view.findViewById(R.id.group_join);
+        bnTitle = view.findViewById(R.id.group_title);
+        ivChecked = view.findViewById(R.id.group_check);
+        bnJoin = view.findViewById(R.id.group_join);
         bnTitle.setTypeface(Utils.regularPanton);
         bnJoin.setTypeface(Utils.lightPanton);
     }

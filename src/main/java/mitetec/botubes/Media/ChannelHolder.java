@@ -19,11 +19,11 @@ class ChannelHolder extends RecyclerView.ViewHolder {
 
     ChannelHolder(View view){
         super(view);
-        ivThumbnail = (ImageView) view.findViewById(R.id.channel_item_thumbnail);
-        tvTitle = (TextView) view.findViewById(R.id.channel_item_title);
-        tvSubscribers = (TextView) view.findViewById(R.id.channel_item_subscribers);
-        tvViews = (TextView) view.findViewById(R.id.channel_item_views);
-        bnSelect = (Button) view.findViewById(R.id.channel_item_select);
+        ivThumbnail = view.findViewById(R.id.channel_item_thumbnail);
+        tvTitle = view.findViewById(R.id.channel_item_title);
+        tvSubscribers = view.findViewById(R.id.channel_item_subscribers);
+        tvViews = view.findViewById(R.id.channel_item_views);
+        bnSelect = view.findViewById(R.id.channel_item_select);
 
         tvTitle.setTypeface(Utils.semiBoldPanton);
         tvSubscribers.setTypeface(Utils.regularPanton);

@@ -29,20 +29,20 @@ class ContentHolder extends RecyclerView.ViewHolder {
 
     ContentHolder(View view){
         super(view);
-        tvContentTitle = (TextView) view.findViewById(R.id.content_title_view);
-        ibDescription = (ImageButton) view.findViewById(R.id.description_button);
-        tvContentViewsTime = (TextView) view.findViewById(R.id.content_views_time);
-        tvContentDescription = (TextView) view.findViewById(R.id.description_view);
+        tvContentTitle = view.findViewById(R.id.content_title_view);
+        ibDescription = view.findViewById(R.id.description_button);
+        tvContentViewsTime = view.findViewById(R.id.content_views_time);
+        tvContentDescription = view.findViewById(R.id.description_view);
 
-        ibLikes = (ImageButton) view.findViewById(R.id.likes_button);
-        tvLikes = (TextView) view.findViewById(R.id.likes_view);
-        ibDislikes = (ImageButton) view.findViewById(R.id.dislikes_button);
-        tvDislikes = (TextView) view.findViewById(R.id.dislikes_view);
-        ibSpeaker = (ImageButton) view.findViewById(R.id.speaker_button);
-        ibAddToList = (ImageButton) view.findViewById(R.id.add_list_button);
+        ibLikes = view.findViewById(R.id.likes_button);
+        tvLikes = view.findViewById(R.id.likes_view);
+        ibDislikes = view.findViewById(R.id.dislikes_button);
+        tvDislikes = view.findViewById(R.id.dislikes_view);
+        ibSpeaker = view.findViewById(R.id.speaker_button);
+        ibAddToList = view.findViewById(R.id.add_list_button);
 
         vAutoplay = view.findViewById(R.id.autoplay_view);
-        swAutoplay = (Switch) view.findViewById(R.id.autoplay);
+        swAutoplay = view.findViewById(R.id.autoplay);
 
         tvContentTitle.setTypeface(Utils.semiBoldPanton);
         tvContentViewsTime.setTypeface(Utils.lightPanton);

@@ -22,13 +22,13 @@ class PlaylistHolder extends RecyclerView.ViewHolder {
 
     PlaylistHolder(View view){
         super(view);
-        ivThumbnail = (ImageView) view.findViewById(R.id.playlist_item_thumbnail);
-        tvCount = (TextView) view.findViewById(R.id.playlist_item_info_count);
-        tvTitle = (TextView) view.findViewById(R.id.playlist_item_title);
-        tvSource = (TextView) view.findViewById(R.id.playlist_item_source);
-        tvTime = (TextView) view.findViewById(R.id.playlist_item_time);
-        bnSelect = (Button) view.findViewById(R.id.playlist_item_select);
-        ibFavoriteList = (ImageButton) view.findViewById(R.id.playlist_item_favorite_list);
+        ivThumbnail = view.findViewById(R.id.playlist_item_thumbnail);
+        tvCount = view.findViewById(R.id.playlist_item_info_count);
+        tvTitle = view.findViewById(R.id.playlist_item_title);
+        tvSource = view.findViewById(R.id.playlist_item_source);
+        tvTime = view.findViewById(R.id.playlist_item_time);
+        bnSelect = view.findViewById(R.id.playlist_item_select);
+        ibFavoriteList = view.findViewById(R.id.playlist_item_favorite_list);
 
         tvCount.setTypeface(Utils.semiBoldPanton);
         tvTitle.setTypeface(Utils.semiBoldPanton);
