@@ -226,8 +226,8 @@ public class BoTubesPlaylistVideosFragment extends DialogFragment
 
     private void fetchBoTubesVideos()
     {
-        // Shown on the main thread before the worker starts. It is hidden again in every path,
-        // including a null response or a parse error.
+        // Shown on the main thread before the worker starts. It is hidden again when the fetch
+        // ends, also after a null response or a parse error.
         loadingIndicator.setVisibility(View.VISIBLE);
 
         List<Media> generatedMedia = new ArrayList<>();

@@ -80,8 +80,8 @@ public class SearchFragment extends Fragment {
     SearchView searchView = null;
 
     /**
-     * Set on the UI thread when a fetch starts and cleared by the worker thread when it ends, or
-     * by stop(), hence volatile. While it is true, no second page request is started.
+     * Set when a fetch starts and cleared by the worker thread when it ends, or by stop(); more
+     * than one thread touches it, hence volatile. While it is true, no second page request is started.
      */
     private volatile boolean fetching = false;
 
