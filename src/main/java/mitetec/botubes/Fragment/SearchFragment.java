@@ -81,7 +81,8 @@ public class SearchFragment extends Fragment {
 
     /**
      * Set when a fetch starts and cleared by the worker thread when it ends, or by stop(); more
-     * than one thread touches it, hence volatile. While it is true, no second page request is started.
+     * than one thread touches it, hence volatile. While it is true, no second page request is
+     * started.
      */
     private volatile boolean fetching = false;
 
